@@ -382,7 +382,7 @@ public class CameraGridViewListCalimet extends Fragment{
                 if( client.device.localMsgid>client.device.remoteMsgid || client.device.localMsgid==0) {
                     client.device.localMsgid = client.device.remoteMsgid;
                     DataBase.getInstance().updateDevice(client.clientCfg.strcid,
-                            String.format("msgid=%d",client.device.linkStatus));
+                            String.format("msgid=%d",client.device.localMsgid));
                 }
 
                 mhandler.sendEmptyMessage(0);

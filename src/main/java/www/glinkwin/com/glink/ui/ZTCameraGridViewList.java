@@ -328,7 +328,7 @@ public class ZTCameraGridViewList extends Fragment {
                     bleClient.device.localMsgid == 0) {
                 bleClient.device.localMsgid = bleClient.device.remoteMsgid;
                 DataBase.getInstance().updateDevice(bleClient.clientCfg.strcid,
-                        String.format("msgid=%d", bleClient.device.linkStatus));
+                        String.format("msgid=%d", bleClient.device.localMsgid));
             }
             // The refresh is posted before the early return so a new version or lens angle shows
             // even with no unread messages.

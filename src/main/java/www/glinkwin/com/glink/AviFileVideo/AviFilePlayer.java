@@ -1,0 +1,6 @@
+package www.glinkwin.com.glink.AviFileVideo;
+
+import android.app.Activity;
+
+public class AviFilePlayer extends Activity {
+}

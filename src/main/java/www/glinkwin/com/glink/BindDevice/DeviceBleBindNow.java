@@ -1,0 +1,6 @@
+package www.glinkwin.com.glink.BindDevice;
+
+import android.app.Activity;
+
+public class DeviceBleBindNow extends Activity {
+}

@@ -1,0 +1,6 @@
+package www.glinkwin.com.glink.SYWMedia;
+
+import android.app.Activity;
+
+public class SYWMediaPlayer extends Activity {
+}

@@ -1,0 +1,6 @@
+package www.glinkwin.com.glink.realvideo;
+
+import android.app.Activity;
+
+public class RealViewSmartDoorTX433 extends Activity {
+}

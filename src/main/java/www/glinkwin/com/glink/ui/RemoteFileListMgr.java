@@ -1,0 +1,10 @@
+package www.glinkwin.com.glink.ui;
+
+import android.support.v4.app.Fragment;
+
+import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPFtp;
+
+public class RemoteFileListMgr extends Fragment {
+	public RemoteFileListMgr(SSUDPClient client, SSUDPFtp ftp) { }
+}

@@ -1,0 +1,6 @@
+package www.glinkwin.com.glink.ui;
+
+import android.app.Activity;
+
+public class Setting extends Activity {
+}

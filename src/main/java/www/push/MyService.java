@@ -1,0 +1,12 @@
+package www.push;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class MyService extends Service {
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
