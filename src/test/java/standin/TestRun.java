@@ -1,0 +1,48 @@
+package standin;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import ObveRa.ObveRa_2;
+import www.glinkwin.com.glink.common.ActivityResultCode;
+import www.glinkwin.com.glink.ssudp.SSUDPClient;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.usrmgr.UsrMgr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What every test needs: a fresh stand-in world and app state, and a wait on the app's threads. */
+public class TestRun {
+
+	/** The world from devices.txt, no device clients, no account in memory, the OMKER brand. */
+	public static void reset() {
+		if (SSUDPClientGroup.clientArrayList != null) {
+			for (SSUDPClient client : SSUDPClientGroup.clientArrayList) {
+				SSUDPClientGroup.deleteClient(client);
+			}
+		}
+		World.reset();
+		UsrMgr.Exit();
+		ActivityResultCode.logout = 0;
+		ActivityResultCode.restart_camera_list = 0;
+		ObveRa_2.PUSH_ENABLE = 0;
+		ObveRa_2.type = ObveRa_2.OMKER;
+		ObveRa_2.init();
+	}
+
+	/** Runs the main looper until the condition holds, failing after the given milliseconds. */
+	public static void until(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
