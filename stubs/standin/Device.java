@@ -16,7 +16,8 @@ public class Device {
 	public volatile boolean online = true;
 	public volatile int lensAngle;
 	public volatile String version;
-	public volatile int msgid = 0;
+	/** Alarm message ids count from 1: to the app 0 means none read yet. */
+	public volatile int msgid = 1;
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
 
 	Device(String cid, String pwd, int lensAngle, String version) {

@@ -42,7 +42,6 @@ public class ShadowSSUDPClient {
 	@Implementation
 	protected int Connect(long obj) {
 		Session s = sessions.get(obj);
-		s.events.add(new int[] {0, SSUDPConst.LKSTS_LINKING});
 		Device device = World.get().device(s.cid);
 		if (device == null) {
 			return SSUDPConst.SSUDP_EVENT_CONNECT_ERROR;

@@ -1,6 +1,13 @@
 package standin;
 
+import android.media.RingtoneManager;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.google.protobuf.ByteString;
 
 import java.util.concurrent.Callable;
 
@@ -8,6 +15,7 @@ import ObveRa.ObveRa_2;
 import www.glinkwin.com.glink.common.ActivityResultCode;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +37,20 @@ public class TestRun {
 		ObveRa_2.PUSH_ENABLE = 0;
 		ObveRa_2.type = ObveRa_2.OMKER;
 		ObveRa_2.init();
+		// the phone's notification sound, which the grids play on a new alarm
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** An own device of an account, as the cloud lists it. */
+	public static CSCommOuterClass.OwnDev own(String cid, String pwd, String name) {
+		return CSCommOuterClass.OwnDev.newBuilder().setCid(ByteString.copyFromUtf8(cid))
+				.setPwd(ByteString.copyFromUtf8(pwd)).setName(ByteString.copyFromUtf8(name)).build();
+	}
+
+	/** The account data as a login leaves it in UsrMgr. */
+	public static void loggedIn(CSCommOuterClass.Account account) {
+		UsrMgr.getInstance(RuntimeEnvironment.getApplication()).setAccount(account.toByteArray(), "13800000001", "123456");
 	}
 
 	/** Runs the main looper until the condition holds, failing after the given milliseconds. */

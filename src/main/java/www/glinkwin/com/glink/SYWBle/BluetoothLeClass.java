@@ -17,9 +17,14 @@ public class BluetoothLeClass {
 		void onCharacteristicRecved(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 	}
 
-	public BluetoothLeClass(Context c) { }
+	private Context mContext;
 
-	public boolean initialize() { return false; }
+	public BluetoothLeClass(Context c) { mContext = c; }
+
+	public boolean initialize() {
+		android.bluetooth.BluetoothManager m = (android.bluetooth.BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+		return m != null && m.getAdapter() != null;
+	}
 	public void setOnServiceDiscoverListener(OnServiceDiscoverListener l) { }
 	public void setOnDataAvailableListener(OnDataAvailableListener l) { }
 	public void setOnDisconnectListener(OnDisconnectListener l) { }

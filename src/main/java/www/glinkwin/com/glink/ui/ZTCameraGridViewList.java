@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ import www.glinkwin.com.glink.ui_adapter.ZTCameraGridViewAdapter;
 public class ZTCameraGridViewList extends Fragment {
     private GridView listView;
     public static final int MSG_ALARM = 4096;
-    private ZTCameraGridViewAdapter adapter;
+    private BaseAdapter adapter;
     private SSUDPClientGroup ssudpClientGroup;
     AppUpdate appUpdate;
     private SYWBle ble;
@@ -198,8 +199,7 @@ public class ZTCameraGridViewList extends Fragment {
         }
 
         listView = (GridView) view.findViewById(R.id.camGridView);
-        adapter = new ZTCameraGridViewAdapter(getActivity(), null);
-        adapter.handler = mhandler;
+        adapter = newAdapter();
         listView.setAdapter(adapter);
 
         ble = SYWBle.getInstance(getContext());
@@ -207,6 +207,13 @@ public class ZTCameraGridViewList extends Fragment {
         ble.scanEnable(true);
 
         return view;
+    }
+
+    /** The grid's adapter, which posts message 1 with the position to mhandler. */
+    protected BaseAdapter newAdapter() {
+        ZTCameraGridViewAdapter adapter = new ZTCameraGridViewAdapter(getActivity(), null);
+        adapter.handler = mhandler;
+        return adapter;
     }
 
     private void showUpdateDialog() {
