@@ -82,6 +82,7 @@ public class Voice_call extends Activity implements View.OnClickListener {
 		audioPlay = AudioPlay.getSingleton(audioRecord);
 		audioPlay.open(8000);
 		audioPlay.play();
+		SSUDPClientGroup.getInstance().addOnChannelRecvedListener(mOnChannelRecvedListener);
 		
 		// Button selection carries the user's choice across pause and resume.
 		if(btnMic.isSelected()){
