@@ -19,6 +19,7 @@ public class Device {
 	/** Alarm message ids count from 1: to the app 0 means none read yet. */
 	public volatile int msgid = 1;
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
+	public final DeviceAudio audio = new DeviceAudio();
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -74,6 +75,12 @@ public class Device {
 		case SSUDPConst.TAGID_CONNECT_UUID:
 			link.sendStream(SSUDPConst.TAGID_CONNECT_UUIDACK, data, 0);
 			sendInfo(link);
+			break;
+		case SSUDPConst.TAGID_TOKEN_SYNC:
+		case SSUDPConst.TAGID_DATA_AUDIO:
+		case SSUDPConst.TAGID_CMD_START_VOICE:
+		case SSUDPConst.TAGID_CMD_STOP_VOICE:
+			audio.receive(link, tag, data, len);
 			break;
 		default:
 			break;
