@@ -18,12 +18,14 @@ public class Device {
 	public volatile String version;
 	public volatile int msgid = 0;
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
+	public final DeviceDoor door;
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
 		this.pwd = pwd;
 		this.lensAngle = lensAngle;
 		this.version = version;
+		this.door = new DeviceDoor(this);
 	}
 
 	/** The SSUDP_EVENT code of a connection attempt, or 0 with a new link. */
@@ -73,6 +75,10 @@ public class Device {
 		case SSUDPConst.TAGID_CONNECT_UUID:
 			link.sendStream(SSUDPConst.TAGID_CONNECT_UUIDACK, data, 0);
 			sendInfo(link);
+			door.connected(link);
+			break;
+		case SSUDPConst.TAGID_TRANSMIT:
+			door.receive(link, data, len);
 			break;
 		default:
 			break;

@@ -596,12 +596,6 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
                                 break;
                         }
 
-                        // This runs after the switch, so a param[0] of 0 always ends with the idle
-                        // label, replacing any closed text set above.
-                        if (dev.param[0] == 0) {
-                            labelDoorSts.setText(getString(R.string.str_ble_door_sts_idle));
-                        }
-
                     }
 
                     ac_power_sts = buffer[ 4 ];

@@ -1,6 +1,5 @@
 package www.glinkwin.com.glink.realvideo;
 
-import android.app.Activity;
-
-public class RealViewJinShangTX433 extends Activity {
+/** The TX433 door screen of its brand; RealViewSmartDoor picks the brand's layout. */
+public class RealViewJinShangTX433 extends RealViewSmartDoorTX433 {
 }

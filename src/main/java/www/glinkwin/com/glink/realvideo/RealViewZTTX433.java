@@ -1,6 +1,5 @@
 package www.glinkwin.com.glink.realvideo;
 
-import android.app.Activity;
-
-public class RealViewZTTX433 extends Activity {
+/** ZHONGTIAN's TX433 door screen (its IOT doors open IOTZTTX433); RealViewSmartDoor picks the layout. */
+public class RealViewZTTX433 extends RealViewSmartDoorTX433 {
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import www.doorway.com.omker.R;
+import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.BleDoor.TX433;
 
 /**
@@ -210,9 +211,21 @@ public class SSUDPClient {
 		return sendPacket(SSUDPConst.TAGID_TRANSMIT, cmd, cmd.length);
 	}
 
-	public void send433add(int id, String name) { }
-	public void send433cmd(int id, int cmd) { }
-	public void send433del(int id) { }
+	/**
+	 * A door's 433 remotes, as IOT commands on the remote's id: 0x21 add (data: the name), 0x22
+	 * delete, 0x23 press a key (cmd: 1 up, 2 stop, 4 down, 8 lock).
+	 */
+	public void send433add(int id, String name) {
+		sendExtCommand(SmartDoorCtrl.mkNewCmd((byte) 0x21, id, name.getBytes()));
+	}
+
+	public void send433cmd(int id, int cmd) {
+		sendExtCommand(SmartDoorCtrl.mkNewCmd((byte) 0x23, id, new byte[] {(byte) cmd}));
+	}
+
+	public void send433del(int id) {
+		sendExtCommand(SmartDoorCtrl.mkNewCmd((byte) 0x22, id, new byte[0]));
+	}
 
 	private void post(int what, String key, byte[] data) {
 		Handler h = msgHandler;
