@@ -5,8 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import www.doorway.com.omker.R;
+import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.BleDoor.TX433;
+import www.glinkwin.com.glink.common.JCType;
 
 /**
  * One device connection of the native ssudp library. SSUDPClientGroup runs its three loops on it:
@@ -28,7 +33,7 @@ public class SSUDPClient {
 	private long m_obj = 0;  //save the jni client
 	private volatile int linkSts = SSUDPConst.LKSTS_IDLE;
 	private Handler msgHandler;
-	private byte[] lastNotify;
+	private final Map<Integer, byte[]> lastNotify = new ConcurrentHashMap<Integer, byte[]>();
 
 	static
 	{
@@ -121,13 +126,13 @@ public class SSUDPClient {
 	/**
 	 * Type 1 takes the stream packet just polled: a notify goes to the handler and true is
 	 * returned; false hands any other packet to the stream listeners. Type 3 tells a newly
-	 * registered handler the link state and the last notify.
+	 * registered handler the link state and the last notify of each command.
 	 */
 	public boolean processStream(int type) {
 		if (type == 3) {
 			post(SSUDPConst.SSUDP_MSG_EVENT, null, null);
-			if (lastNotify != null) {
-				post(2, "notify", lastNotify);
+			for (byte[] notify : lastNotify.values()) {
+				post(2, "notify", notify);
 			}
 			return true;
 		}
@@ -137,7 +142,7 @@ public class SSUDPClient {
 		if (stream.type == SSUDPConst.TAGID_NOTIFY) {
 			byte[] notify = new byte[stream.length];
 			System.arraycopy(stream.buffer, 4, notify, 0, stream.length);
-			lastNotify = notify;
+			lastNotify.put(notify.length < 4 ? 0 : JCType.byte2int(notify, 0), notify);
 			post(2, "notify", notify);
 			return true;
 		}
@@ -210,9 +215,21 @@ public class SSUDPClient {
 		return sendPacket(SSUDPConst.TAGID_TRANSMIT, cmd, cmd.length);
 	}
 
-	public void send433add(int id, String name) { }
-	public void send433cmd(int id, int cmd) { }
-	public void send433del(int id) { }
+	/**
+	 * A door's 433 remotes, as IOT commands on the remote's id: 0x21 add (data: the name), 0x22
+	 * delete, 0x23 press a key (cmd: 1 up, 2 stop, 4 down, 8 lock).
+	 */
+	public void send433add(int id, String name) {
+		sendExtCommand(SmartDoorCtrl.mkNewCmd((byte) 0x21, id, name.getBytes()));
+	}
+
+	public void send433cmd(int id, int cmd) {
+		sendExtCommand(SmartDoorCtrl.mkNewCmd((byte) 0x23, id, new byte[] {(byte) cmd}));
+	}
+
+	public void send433del(int id) {
+		sendExtCommand(SmartDoorCtrl.mkNewCmd((byte) 0x22, id, new byte[0]));
+	}
 
 	private void post(int what, String key, byte[] data) {
 		Handler h = msgHandler;
