@@ -18,6 +18,7 @@ public class Device {
 	public volatile String version;
 	/** Alarm message ids count from 1: to the app 0 means none read yet. */
 	public volatile int msgid = 1;
+	public final DeviceUpdate update = new DeviceUpdate(this);
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
 
 	Device(String cid, String pwd, int lensAngle, String version) {
@@ -74,6 +75,10 @@ public class Device {
 		case SSUDPConst.TAGID_CONNECT_UUID:
 			link.sendStream(SSUDPConst.TAGID_CONNECT_UUIDACK, data, 0);
 			sendInfo(link);
+			break;
+		case SSUDPConst.TAGID_UPDATE_APP_START:
+		case SSUDPConst.TAGID_UPDATE_APP_DATA:
+			update.receive(link, tag, data, len);
 			break;
 		default:
 			break;
