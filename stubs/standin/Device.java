@@ -18,6 +18,7 @@ public class Device {
 	public volatile String version;
 	/** Alarm message ids count from 1: to the app 0 means none read yet. */
 	public volatile int msgid = 1;
+	public final DeviceUpdate update = new DeviceUpdate(this);
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
 	public final DeviceAudio audio = new DeviceAudio();
 	public final DeviceDoor door;
@@ -87,6 +88,10 @@ public class Device {
 		case SSUDPConst.TAGID_CMD_START_VOICE:
 		case SSUDPConst.TAGID_CMD_STOP_VOICE:
 			audio.receive(link, tag, data, len);
+			break;
+		case SSUDPConst.TAGID_UPDATE_APP_START:
+		case SSUDPConst.TAGID_UPDATE_APP_DATA:
+			update.receive(link, tag, data, len);
 			break;
 		default:
 			break;
