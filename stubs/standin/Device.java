@@ -18,6 +18,7 @@ public class Device {
 	public volatile String version;
 	public volatile int msgid = 0;
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
+	public final DeviceVideo video = new DeviceVideo();
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -73,6 +74,12 @@ public class Device {
 		case SSUDPConst.TAGID_CONNECT_UUID:
 			link.sendStream(SSUDPConst.TAGID_CONNECT_UUIDACK, data, 0);
 			sendInfo(link);
+			break;
+		case SSUDPConst.TAGID_CMD_REALVIDEO:
+			video.start(link);
+			break;
+		case SSUDPConst.TAGID_CMD_STOP_REALVIDEO:
+			video.stop(link);
 			break;
 		default:
 			break;
