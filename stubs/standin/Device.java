@@ -22,6 +22,7 @@ public class Device {
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
 	public final DeviceAudio audio = new DeviceAudio();
 	public final DeviceDoor door;
+	public final DeviceVideo video = new DeviceVideo();
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -92,6 +93,12 @@ public class Device {
 		case SSUDPConst.TAGID_UPDATE_APP_START:
 		case SSUDPConst.TAGID_UPDATE_APP_DATA:
 			update.receive(link, tag, data, len);
+			break;
+		case SSUDPConst.TAGID_CMD_REALVIDEO:
+			video.start(link);
+			break;
+		case SSUDPConst.TAGID_CMD_STOP_REALVIDEO:
+			video.stop(link);
 			break;
 		default:
 			break;
