@@ -3,7 +3,6 @@ package www.glinkwin.com.glink.realvideo;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 import ObveRa.ObveRa_2;
 import standin.DeviceDoor;
@@ -57,19 +55,6 @@ public class DoorScreensTest {
 		DeviceDoor door = World.get().device("D1OMK00000000001").door;
 		ActivityController<RealViewSmartDoor> c = start(RealViewSmartDoor.class);
 		final RealViewSmartDoor screen = c.get();
-		// The video view hands the screen each TAGID_TRANSMIT payload as "DOOR_READ" (message 0);
-		// in this tree it is a skeleton, so this listener does that in its place.
-		SSUDPClientGroup.OnStreamRecvedListener video = new SSUDPClientGroup.OnStreamRecvedListener() {
-			public void OnStreamRecved(SSUDPClient from) {
-				if (from.stream.type != SSUDPConst.TAGID_TRANSMIT) return;
-				final Message msg = Message.obtain();
-				Bundle b = new Bundle();
-				b.putByteArray("DOOR_READ", Arrays.copyOfRange(from.stream.buffer, 4, 4 + from.stream.length));
-				msg.setData(b);
-				new Handler(Looper.getMainLooper()).post(() -> screen.messageProcess(msg));
-			}
-		};
-		SSUDPClientGroup.getInstance().addOnStreamRecvedListener(video);
 		try {
 			final TextView doorLabel = screen.findViewById(R.id.textViewDoorSts);
 			screen.findViewById(R.id.doorpanel_up).performClick();
@@ -88,7 +73,6 @@ public class DoorScreensTest {
 			TestRun.until(() -> screen.getString(R.string.str_ble_door_locked).equals(doorLabel.getText().toString()), 3000);
 			assertEquals(DeviceDoor.LOCKED, door.action);
 		} finally {
-			SSUDPClientGroup.getInstance().removeOnStreamRecvedListener(video);
 			c.destroy();
 		}
 	}
