@@ -18,12 +18,15 @@ public class Device {
 	public volatile String version;
 	public volatile int msgid = 0;
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
+	/** The BLE part of BH doors and D1 door phones (null for other kinds). */
+	public final BleLock ble;
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
 		this.pwd = pwd;
 		this.lensAngle = lensAngle;
 		this.version = version;
+		this.ble = cid.startsWith("BH") || cid.startsWith("D1") ? new BleLock(this) : null;
 	}
 
 	/** The SSUDP_EVENT code of a connection attempt, or 0 with a new link. */

@@ -238,6 +238,7 @@ public class DeviceBleConfig extends Activity implements View.OnClickListener {
                         return;
                     } else {
                         Param.ssid = edit_ssid.getText().toString();
+                        Param.psk = strwifipwd;
                         Param.bssid = getBSSID(edit_ssid.getText().toString());
                     }
                 } else {

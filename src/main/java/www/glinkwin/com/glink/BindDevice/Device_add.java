@@ -416,12 +416,13 @@ public class Device_add extends Activity implements View.OnClickListener{
             }
         }
         /**
-         * Duplicates are detected by BSSID alone. Returns true only when a new entry was appended.
+         * Duplicates are detected by BSSID, BLE entries (no BSSID) by name. Returns true only when a
+         * new entry was appended.
          */
         public boolean addDevice(String cid,String bssid,int type){
             Device dev;
             for(int t=0;t<arr.size();t++)
-                if(arr.get(t).bssid.equals(bssid))
+                if(arr.get(t).bssid.equals(bssid) && (type != Device.BLE_DEV || arr.get(t).conName.equals(cid)))
                     return false;
             dev = new Device(type,cid,bssid);
             arr.add(dev);

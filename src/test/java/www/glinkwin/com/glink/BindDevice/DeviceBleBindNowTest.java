@@ -1,0 +1,112 @@
+package www.glinkwin.com.glink.BindDevice;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BleLock;
+import java.util.Collections;
+
+import standin.BleRun;
+import standin.Device;
+import standin.TestRun;
+import standin.World;
+import www.doorway.com.omker.R;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11: a BLE door found by Device_add's scan is named, given a new password over BLE and bound. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceBleBindNowTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestRun.reset();
+		BleRun.reset();
+		// the phone's Wi-Fi sees the home network
+		ScanResult home = new ScanResult();
+		home.SSID = "HomeNet";
+		home.BSSID = "3C:46:D8:0A:1B:2C";
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Collections.singletonList(home));
+	}
+
+	/** Device_add until its list shows the BLE device, then that row chosen: DeviceBleConfig's intent. */
+	private Intent choose(final String bleName) throws Exception {
+		ActivityController<Device_add> add = Robolectric.buildActivity(Device_add.class).setup();
+		final ListView list = add.get().findViewById(R.id.scanListView);
+		final Button[] row = new Button[1];
+		BleRun.until(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				Button b = list.getChildAt(i).findViewById(R.id.add_cid);
+				if (b.getText().toString().equals(bleName)) {
+					row[0] = b;
+				}
+			}
+			return row[0] != null;
+		}, 5000);
+		row[0].performClick();
+		Intent config = shadowOf(add.get()).getNextStartedActivity();
+		add.pause().stop();
+		return config;
+	}
+
+	/**
+	 * DeviceBleConfig's bind button, then DeviceBleBindNow until the device has taken its new
+	 * password and the bind on the account is under way (the cloud's stand-in is issue 3's).
+	 */
+	private void bind(ActivityController<DeviceBleConfig> config) throws Exception {
+		config.get().findViewById(R.id.btn_bind).performClick();
+		Intent next = shadowOf(config.get()).getNextStartedActivity();
+		config.pause().stop();
+		final ActivityController<DeviceBleBindNow> now = Robolectric.buildActivity(DeviceBleBindNow.class, next).setup();
+		final Button status = now.get().findViewById(R.id.btnStatus);
+		final String binding = now.get().getString(R.string.str_bind_mydevice_now);
+		BleRun.until(() -> status.getText().toString().equals(binding) || now.get().isFinishing(), 8000);
+		now.pause().stop().destroy();
+	}
+
+	@Test
+	public void bleDoorFoundNamedAndGivenNewPassword() throws Exception {
+		ActivityController<DeviceBleConfig> config = Robolectric.buildActivity(DeviceBleConfig.class, choose("BHBLE00000000001*")).setup();
+		config.get().findViewById(R.id.btn_bind).performClick();
+		assertEquals(config.get().getString(R.string.str_devicename_null), ShadowToast.getTextOfLatestToast());
+
+		((EditText) config.get().findViewById(R.id.edit_name)).setText("大门");
+		bind(config);
+		String pwd = World.get().device("BHBLE00000000001").pwd;
+		assertEquals(8, pwd.length());
+		assertNotEquals("123456", pwd);
+	}
+
+	@Test
+	public void wifiDeviceGetsItsWifiSettingsOverBle() throws Exception {
+		ActivityController<DeviceBleConfig> config = Robolectric.buildActivity(DeviceBleConfig.class, choose("D1OMK00000000001*")).setup();
+		((EditText) config.get().findViewById(R.id.edit_name)).setText("门铃");
+		((EditText) config.get().findViewById(R.id.edit_ssid)).setText("HomeNet");
+		((EditText) config.get().findViewById(R.id.edit_wifipwd)).setText("wifi-secret");
+		bind(config);
+		Device d1 = World.get().device("D1OMK00000000001");
+		BleLock lock = d1.ble;
+		assertEquals("HomeNet", lock.ssid);
+		assertEquals("wifi-secret", lock.psk);
+		assertArrayEquals(new byte[] { 0x3C, 0x46, (byte) 0xD8, 0x0A, 0x1B, 0x2C }, lock.bssid);
+		assertEquals(8, d1.pwd.length());
+	}
+}
