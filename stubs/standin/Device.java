@@ -23,6 +23,8 @@ public class Device {
 	public final DeviceAudio audio = new DeviceAudio();
 	public final DeviceDoor door;
 	public final DeviceVideo video = new DeviceVideo();
+	/** The BLE part of BH doors and D1 door phones (null for other kinds). */
+	public final BleLock ble;
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -30,6 +32,7 @@ public class Device {
 		this.lensAngle = lensAngle;
 		this.version = version;
 		this.door = new DeviceDoor(this);
+		this.ble = cid.startsWith("BH") || cid.startsWith("D1") ? new BleLock(this) : null;
 	}
 
 	/** The SSUDP_EVENT code of a connection attempt, or 0 with a new link. */

@@ -31,6 +31,7 @@ public class TestRun {
 			}
 		}
 		World.reset();
+		BleRun.reset();
 		UsrMgr.Exit();
 		ActivityResultCode.logout = 0;
 		ActivityResultCode.restart_camera_list = 0;
