@@ -13,6 +13,7 @@ import java.util.Map;
 public class World {
 	private static World world;
 	public final Map<String, Device> devices = new LinkedHashMap<String, Device>();
+	public final Cloud cloud;
 
 	public static synchronized World get() {
 		if (world == null) {
@@ -47,6 +48,7 @@ public class World {
 		} catch (Exception e) {
 			throw new RuntimeException("devices.txt", e);
 		}
+		cloud = new Cloud(this);
 	}
 
 	public Device device(String cid) {

@@ -323,6 +323,7 @@ public class PasswdLogin extends Activity {
 							if (!m_usrmgr.getUserData()) {
 							}
 							m_usrmgr.Close();
+							mctx.getSharedPreferences("USERINFO", 0).edit().putString("normal_password", input_pwd).commit();
 
 							handler.sendEmptyMessage(4);
 

@@ -7,27 +7,29 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Runs queued tasks one after another on a single worker thread, in the order they were added.
  * While a task runs, param holds that task's parameter at index 0. After close, the task that is
- * running finishes, the tasks still waiting are dropped and later addTask calls are ignored.
+ * running finishes and the tasks still waiting are dropped; a later addTask starts a new worker,
+ * so a screen that closes its queue in onStop can use it again when it comes back.
  */
 public class ThreadQueue {
 
 	public volatile List<Object> param = new ArrayList<Object>();
-	private final LinkedBlockingQueue<Object[]> taskQueue = new LinkedBlockingQueue<Object[]>();
-	private volatile boolean run = true;
+	private LinkedBlockingQueue<Object[]> taskQueue;
 
-	public ThreadQueue() {
+	private void start() {
+		final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
+		taskQueue = queue;
 		Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (run) {
+				while (true) {
 					Object[] task;
 					try {
-						task = taskQueue.take();
+						task = queue.take();
 					} catch (InterruptedException e) {
 						break;
 					}
-					// The empty entry put by close only wakes the worker.
-					if (!run || task.length == 0) {
+					// The empty entry put by close ends this worker.
+					if (task.length == 0) {
 						break;
 					}
 					List<Object> current = new ArrayList<Object>();
@@ -40,14 +42,18 @@ public class ThreadQueue {
 		worker.start();
 	}
 
-	public void addTask(Runnable r, Object p) {
-		if (run) {
-			taskQueue.offer(new Object[]{r, p});
+	public synchronized void addTask(Runnable r, Object p) {
+		if (taskQueue == null) {
+			start();
 		}
+		taskQueue.offer(new Object[]{r, p});
 	}
 
-	public void close() {
-		run = false;
-		taskQueue.offer(new Object[0]);
+	public synchronized void close() {
+		if (taskQueue != null) {
+			taskQueue.clear();
+			taskQueue.offer(new Object[0]);
+			taskQueue = null;
+		}
 	}
 }
