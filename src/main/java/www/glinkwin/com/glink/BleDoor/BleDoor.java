@@ -63,7 +63,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The layout depends on the build type, and several types share activity_ble_door.
+		// The layout depends on the build type; the others share activity_ble_door.
 		if(ObveRa_2.type == ObveRa_2.SMARTDOOR){
 			setContentView(R.layout.activity_ble_door);
 		}else if(ObveRa_2.type == ObveRa_2.YINGLONG){
@@ -83,7 +83,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
 		else if(ObveRa_2.type == ObveRa_2.AIDOOR){
 			setContentView(R.layout.activity_ble_door);
 		}
-		else if(ObveRa_2.type == ObveRa_2.CALIMET){
+		else {
 			setContentView(R.layout.activity_ble_door);
 		}
 		WindowStyleUtils.setWindowStyle(this, true, "#aa5a5c59");

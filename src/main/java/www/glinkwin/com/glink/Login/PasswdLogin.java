@@ -24,6 +24,7 @@ import android.widget.Toast;
 import www.doorway.com.omker.R;
 import www.glinkwin.com.glink.common.ActivityResultCode;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
+import www.glinkwin.com.glink.ui.ZTSmartDoorMainActivity;
 import www.glinkwin.com.glink.usrmgr.GlobalValue;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
@@ -224,7 +225,8 @@ public class PasswdLogin extends Activity {
 						Toast.makeText(PasswdLogin.this, errmsg, Toast.LENGTH_LONG).show();
 					}
 				} else if (msg.what == 4) {
-					Intent intent = new Intent(PasswdLogin.this, SmartDoorMainActivity.class);
+					Intent intent = new Intent(PasswdLogin.this, ObveRa_2.type == ObveRa_2.ZHONGTIAN
+							? ZTSmartDoorMainActivity.class : SmartDoorMainActivity.class);
 					startActivity(intent);
 					PasswdLogin.this.finish();
 				}
