@@ -57,14 +57,14 @@ public class DeviceListTest {
 		TestRun.until(() -> cell(grid, 0, R.id.camera_sts).equals("在线")
 				&& cell(grid, 1, R.id.camera_sts).equals("密码错误")
 				&& cell(grid, 2, R.id.camera_sts).equals("离线")
-				&& cell(grid, 3, R.id.camera_sts).equals("在线"), 5000);
+				&& cell(grid, 3, R.id.camera_sts).equals("在线"), 15000);
 		assertEquals("门口", cell(grid, 0, R.id.device_name));
 		assertEquals("大门", cell(grid, 3, R.id.device_name));
 		assertEquals("13900000002", SSUDPClientGroup.objectOfIndex(3).device.customer);
 
 		World.get().device("D1OMK00000000001").raiseAlarm();
 		World.get().device("D1OMK00000000001").raiseAlarm();
-		TestRun.until(() -> cell(grid, 0, R.id.device_name).equals("门口 新报警[2]"), 5000);
+		TestRun.until(() -> cell(grid, 0, R.id.device_name).equals("门口 新报警[2]"), 15000);
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());

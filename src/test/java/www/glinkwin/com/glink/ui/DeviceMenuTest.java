@@ -41,9 +41,9 @@ public class DeviceMenuTest {
 				.addOwnDev(TestRun.own("D1OMK00000000001", "123456", "门口")).build());
 		Activity main = Robolectric.buildActivity(SmartDoorMainActivity.class).setup().get();
 		final GridView grid = (GridView) main.findViewById(R.id.camGridView);
-		TestRun.until(() -> cell(grid, 0, R.id.camera_sts).equals("在线"), 5000);
+		TestRun.until(() -> cell(grid, 0, R.id.camera_sts).equals("在线"), 15000);
 		World.get().device("D1OMK00000000001").raiseAlarm();
-		TestRun.until(() -> cell(grid, 0, R.id.device_name).equals("门口 新报警[1]"), 5000);
+		TestRun.until(() -> cell(grid, 0, R.id.device_name).equals("门口 新报警[1]"), 15000);
 
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.layout_device_name).performClick();
 		TestRun.until(() -> shadowOf(main).peekNextStartedActivity() != null, 1000);

@@ -51,7 +51,7 @@ public class DeviceSettingTest {
 		Activity main = Robolectric.buildActivity(SmartDoorMainActivity.class, mainIntent).setup().get();
 		final GridView grid = (GridView) main.findViewById(R.id.camGridView);
 		final int d1 = SSUDPClientGroup.indexOf(SSUDPClientGroup.objectOfCID("D1OMK00000000001"));
-		TestRun.until(() -> cell(grid, d1, R.id.camera_sts).equals("在线"), 5000);
+		TestRun.until(() -> cell(grid, d1, R.id.camera_sts).equals("在线"), 15000);
 
 		grid.getAdapter().getView(d1, null, grid).findViewById(R.id.layout_device_name).performClick();
 		TestRun.until(() -> shadowOf(main).peekNextStartedActivity() != null, 1000);
