@@ -19,6 +19,7 @@ public class Device {
 	/** Alarm message ids count from 1: to the app 0 means none read yet. */
 	public volatile int msgid = 1;
 	public final List<Link> links = new CopyOnWriteArrayList<Link>();
+	public final DeviceRules rules = new DeviceRules();
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -60,12 +61,13 @@ public class Device {
 		}
 	}
 
-	/** Raises an alarm: the message id goes up and every link is told. */
+	/** Raises an alarm: the message id goes up, every link is told and the push relay gets its date. */
 	public synchronized void raiseAlarm() {
 		msgid++;
 		for (Link link : links) {
 			sendInfo(link);
 		}
+		World.get().push.alarm(cid, (int) (System.currentTimeMillis() / 1000));
 	}
 
 	/** A packet that the app sent on the link. */
@@ -74,6 +76,9 @@ public class Device {
 		case SSUDPConst.TAGID_CONNECT_UUID:
 			link.sendStream(SSUDPConst.TAGID_CONNECT_UUIDACK, data, 0);
 			sendInfo(link);
+			break;
+		case SSUDPConst.TAGID_CMD_UPDATE_ALARMCFG:
+			rules.receive(link, data, len);
 			break;
 		default:
 			break;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor's native library libssudp, transport part: serves SSUDPClient's native
- * methods from the stand-in world (a link to the simulated Device of the client's CID).
+ * methods from the stand-in world (a link to the simulated Device of the client's CID), and the
+ * push channel natives from the world's push relay.
  */
 package standin;
 
@@ -123,5 +124,25 @@ public class ShadowSSUDPClient {
 		Disconnect(obj);
 		sessions.remove(obj);
 		return 0;
+	}
+
+	@Implementation
+	protected static void ssudpPushMsgOpen() {
+		World.get().push.open();
+	}
+
+	@Implementation
+	protected static int ssudpPushMsgRecv(int[] dateCode) {
+		return World.get().push.recv(dateCode);
+	}
+
+	@Implementation
+	protected static void ssudpPushSend(byte[] uuid, byte[] cid, int maxDate, int pushEnable) {
+		World.get().push.send(new String(cid), maxDate, pushEnable);
+	}
+
+	@Implementation
+	protected static void ssudpPushMsgClose() {
+		World.get().push.close();
 	}
 }

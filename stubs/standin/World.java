@@ -1,7 +1,7 @@
 /*
  * Stand-in for the world outside the phone: the devices that the vendor's native library reaches
  * (one simulated Device per CID, listed in devices.txt beside this file). Tests call reset() to
- * start from the listed devices again.
+ * start from the listed devices again (and a new push relay).
  */
 package standin;
 
@@ -13,6 +13,7 @@ import java.util.Map;
 public class World {
 	private static World world;
 	public final Map<String, Device> devices = new LinkedHashMap<String, Device>();
+	public final PushRelay push = new PushRelay();
 
 	public static synchronized World get() {
 		if (world == null) {

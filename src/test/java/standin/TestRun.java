@@ -6,15 +6,18 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.protobuf.ByteString;
 
 import java.util.concurrent.Callable;
 
 import ObveRa.ObveRa_2;
+import www.doorway.com.omker.R;
 import www.glinkwin.com.glink.common.ActivityResultCode;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPPushMessage;
 import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
@@ -40,6 +43,13 @@ public class TestRun {
 		// the phone's notification sound, which the grids play on a new alarm
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// the app's alarm sound (MediaPlayer.create(context, R.raw.aa)), which a push alarm plays
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication()
+				.getPackageName() + "/" + R.raw.aa), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// the push threads of an earlier test stop; the next push service starts them anew
+		SSUDPPushMessage.getInstance().Exit();
+		SSUDPPushMessage.stopAlarm();
+		ReflectionHelpers.setStaticField(SSUDPPushMessage.class, "singleton", null);
 	}
 
 	/** An own device of an account, as the cloud lists it. */

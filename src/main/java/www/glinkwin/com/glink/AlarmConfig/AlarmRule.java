@@ -220,9 +220,9 @@ public class AlarmRule {
         }
 
         // i is the index of the first zero of a zero pair, or 127 if there is none. For example,
-        // 'a','b',0,0 gives i = 2 and the name "ab", while a one-byte name gives i = 1 and becomes
-        // "". Bytes are decoded with the platform default charset.
-        if( i > 1)
+        // 'a','b',0,0 gives i = 2 and the name "ab", and a leading zero pair gives i = 0 and "".
+        // Bytes are decoded with the platform default charset.
+        if( i > 0)
            soundName = new String(sound_name, 0, i);
         else
            soundName = "";

@@ -230,10 +230,11 @@ public class SSUDPClient {
 		h.sendMessage(msg);
 	}
 
-	public static void ssudpPushMsgOpen() { }
-	public static int ssudpPushMsgRecv(int[] dateCode) { return 0; }
-	public static void ssudpPushSend(byte[] uuid, byte[] cid, int maxDate, int pushEnable) { }
-	public static void ssudpPushMsgClose() { }
+	// the push channel: a push fills dateCode[0] with its date and returns > 0
+	public static native void ssudpPushMsgOpen();
+	public static native int ssudpPushMsgRecv(int[] dateCode);
+	public static native void ssudpPushSend(byte[] uuid, byte[] cid, int maxDate, int pushEnable);
+	public static native void ssudpPushMsgClose();
 
 	// match the *.so funcations
 	private native long Create(byte[] cid, byte[] pwd);

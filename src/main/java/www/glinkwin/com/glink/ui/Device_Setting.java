@@ -54,6 +54,8 @@ public class Device_Setting extends FragmentActivity {
     private void initView(){
         FragmentManager fm = getSupportFragmentManager();
         rg = findViewById(R.id.radio_group);
+        radio_basic = findViewById(R.id.radio_basic);
+        radio_safety = findViewById(R.id.radio_safety);
         tv_back = findViewById(R.id.tv_back);
         tv_save = findViewById(R.id.tv_save);
         /*关闭界面*/
@@ -113,6 +115,11 @@ public class Device_Setting extends FragmentActivity {
             bundle.putInt("device_position",device_position);
             mBasicFrag.setArguments(bundle);
             mFragList.add(mBasicFrag);
+        }
+        if (mAlarmFrag == null){
+            mAlarmFrag = new Device_alarm_setting();
+            mAlarmFrag.setArguments(mBasicFrag.getArguments());
+            mFragList.add(mAlarmFrag);
         }
     }
 
