@@ -25,6 +25,7 @@ public class Device {
 	public final DeviceVideo video = new DeviceVideo();
 	/** The BLE part of BH doors and D1 door phones (null for other kinds). */
 	public final BleLock ble;
+	public final DeviceRules rules = new DeviceRules();
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -68,12 +69,13 @@ public class Device {
 		}
 	}
 
-	/** Raises an alarm: the message id goes up and every link is told. */
+	/** Raises an alarm: the message id goes up, every link is told and the push relay gets its date. */
 	public synchronized void raiseAlarm() {
 		msgid++;
 		for (Link link : links) {
 			sendInfo(link);
 		}
+		World.get().push.alarm(cid, (int) (System.currentTimeMillis() / 1000));
 	}
 
 	/** A packet that the app sent on the link. */
@@ -102,6 +104,9 @@ public class Device {
 			break;
 		case SSUDPConst.TAGID_CMD_STOP_REALVIDEO:
 			video.stop(link);
+			break;
+		case SSUDPConst.TAGID_CMD_UPDATE_ALARMCFG:
+			rules.receive(link, data, len);
 			break;
 		default:
 			break;
