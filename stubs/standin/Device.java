@@ -23,6 +23,7 @@ public class Device {
 	public final DeviceAudio audio = new DeviceAudio();
 	public final DeviceDoor door;
 	public final DeviceVideo video = new DeviceVideo();
+	public final DeviceFiles files = new DeviceFiles(this);
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -68,6 +69,7 @@ public class Device {
 	/** Raises an alarm: the message id goes up and every link is told. */
 	public synchronized void raiseAlarm() {
 		msgid++;
+		files.alarm();
 		for (Link link : links) {
 			sendInfo(link);
 		}
@@ -99,6 +101,12 @@ public class Device {
 			break;
 		case SSUDPConst.TAGID_CMD_STOP_REALVIDEO:
 			video.stop(link);
+			break;
+		case SSUDPConst.TAGID_FTP_LS:
+		case SSUDPConst.TAGID_FTP_DOWNLOAD:
+		case SSUDPConst.TAGID_FTP_FILEOP:
+		case SSUDPConst.TAGID_CMD_START_PLAYBACK:
+			files.receive(link, tag, data, len);
 			break;
 		default:
 			break;

@@ -108,8 +108,9 @@ public class SSUDPClientGroup{
      */
     private void streamRecvedListener(SSUDPClient o) {
     	for(int i=0;i<MAX_CALLBACK;i++) {
-    		if(mOnStreamRecvedListener[i] != null) {
-    			mOnStreamRecvedListener[i].OnStreamRecved(o);
+    		OnStreamRecvedListener l = mOnStreamRecvedListener[i];
+    		if(l != null) {
+    			l.OnStreamRecved(o);
     		}
     	}
     }

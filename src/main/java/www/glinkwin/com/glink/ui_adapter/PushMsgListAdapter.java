@@ -154,7 +154,6 @@ public class PushMsgListAdapter extends BaseAdapter {
 		                	holder.frame_face.setBackgroundDrawable(new BitmapDrawable(
 									bitmap));
 		                	
-		                	BitmapUtils.ReleaseImgResource(holder.frame_face);	 
 		                } else
 		                    	holder.frame_face
 					.setBackgroundDrawable(null);
