@@ -26,6 +26,7 @@ public class Device {
 	/** The BLE part of BH doors and D1 door phones (null for other kinds). */
 	public final BleLock ble;
 	public final DeviceRules rules = new DeviceRules();
+	public final DeviceFiles files = new DeviceFiles(this);
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
@@ -72,6 +73,7 @@ public class Device {
 	/** Raises an alarm: the message id goes up, every link is told and the push relay gets its date. */
 	public synchronized void raiseAlarm() {
 		msgid++;
+		files.alarm();
 		for (Link link : links) {
 			sendInfo(link);
 		}
@@ -107,6 +109,12 @@ public class Device {
 			break;
 		case SSUDPConst.TAGID_CMD_UPDATE_ALARMCFG:
 			rules.receive(link, data, len);
+			break;
+		case SSUDPConst.TAGID_FTP_LS:
+		case SSUDPConst.TAGID_FTP_DOWNLOAD:
+		case SSUDPConst.TAGID_FTP_FILEOP:
+		case SSUDPConst.TAGID_CMD_START_PLAYBACK:
+			files.receive(link, tag, data, len);
 			break;
 		default:
 			break;
