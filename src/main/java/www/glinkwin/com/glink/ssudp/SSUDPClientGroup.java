@@ -135,8 +135,9 @@ public class SSUDPClientGroup{
     }
     private void channelRecvedListener(SSUDPClient o) {
      	for(int i=0;i<MAX_CALLBACK;i++) {
-    		if(mOnChannelRecvedListener[i] != null) {
-    			mOnChannelRecvedListener[i].OnChannelRecved(o);
+    		OnChannelRecvedListener l = mOnChannelRecvedListener[i];
+    		if(l != null) {
+    			l.OnChannelRecved(o);
     		}
     	}
     }
