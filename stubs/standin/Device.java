@@ -25,6 +25,8 @@ public class Device {
 	public final DeviceVideo video = new DeviceVideo();
 	/** The BLE part of BH doors and D1 door phones (null for other kinds). */
 	public final BleLock ble;
+	/** The access point it opens while it waits to be configured (DeviceAP.open), or null. */
+	public volatile DeviceAP ap;
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import www.glinkwin.com.glink.ui.DeviceConfig;
 import www.glinkwin.com.glink.ui.Load;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		DeviceConfig.deviceIp = "127.0.0.1"; // where DeviceAP's config port listens
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity screen = Robolectric.buildActivity(Load.class, launcher).setup().get();
 		for (int n = 1; screen != null && n <= 5; n++) {

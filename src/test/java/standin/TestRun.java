@@ -15,6 +15,7 @@ import ObveRa.ObveRa_2;
 import www.glinkwin.com.glink.common.ActivityResultCode;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ui.DeviceConfig;
 import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
@@ -31,6 +32,7 @@ public class TestRun {
 			}
 		}
 		World.reset();
+		DeviceConfig.deviceIp = "127.0.0.1"; // where DeviceAP's config port listens
 		BleRun.reset();
 		UsrMgr.Exit();
 		ActivityResultCode.logout = 0;

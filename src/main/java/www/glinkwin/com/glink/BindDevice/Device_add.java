@@ -257,6 +257,7 @@ public class Device_add extends Activity implements View.OnClickListener{
         tv_save = (TextView)findViewById(R.id.device_save);
         edit_cid = (EditText) findViewById(R.id.edit_cid);
         edit_pwd = (EditText) findViewById(R.id.edit_pwd);
+        edit_name = (EditText) findViewById(R.id.edit_name);
         img_fresh = (ImageView)findViewById(R.id.image_fresh);
 
         tv_back.setOnClickListener(this);
@@ -365,7 +366,7 @@ public class Device_add extends Activity implements View.OnClickListener{
         if (SSUDPClientGroup.containsCID(strcid)) // CID已经绑定到用户下
             Toast.makeText(this, getString(R.string.str_cid_exist), Toast.LENGTH_LONG).show();
         UsrMgr usrMgr = UsrMgr.getInstance(this);
-        if(usrMgr.Login() == 0) {
+        if(!SSUDPClientGroup.containsCID(strcid) && usrMgr.Login() == 0) {
             if(usrMgr.BindDevice(strcid, strpwd, devicename) == 0) {
                 DataBase.getInstance().addDevice(this, strcid, devicename, strpwd);
             }

@@ -19,6 +19,8 @@ public class DeviceConfig {
     public final static int MSG_GET_CONFIG              = 0x712A3001;
     public final static int MSG_SET_CONFIG              = 0x712A3002;
     public final static int MSG_GET_CONFIG_EXIT      = 0x712A3003;
+    /** The device's address on its access point; a run off the phone points it where its stand-in listens. */
+    public static String deviceIp = "192.168.8.1";
 
     //////////////////// Device Config Data /////////////////////////////////////////
     short crc16;
@@ -182,7 +184,7 @@ public class DeviceConfig {
         mHandle = handle;
 
         try {
-            deviceAddr = InetAddress.getByName("192.168.8.1");
+            deviceAddr = InetAddress.getByName(deviceIp);
             receivePacket = new DatagramPacket(new byte[1024], 1024);
         } catch (UnknownHostException e) {
         }
