@@ -27,6 +27,8 @@ public class Device {
 	public final BleLock ble;
 	public final DeviceRules rules = new DeviceRules();
 	public final DeviceFiles files = new DeviceFiles(this);
+	/** The access point it opens while it waits to be configured (DeviceAP.open), or null. */
+	public volatile DeviceAP ap;
 
 	Device(String cid, String pwd, int lensAngle, String version) {
 		this.cid = cid;
