@@ -238,7 +238,7 @@ public class SmartDoorMainActivity extends FragmentActivity {
 		int cnt = SSUDPClientGroup.size();
 		if (clientcnt != cnt) {
 			
-			for(int i=0;i<SSUDPClientGroup.size();i++){	
+			for(int i=SSUDPClientGroup.size()-1;i>=0;i--){	
 				// Each client gets this activity's handler registered before it is deleted from
 				// the group.
 				SSUDPClientGroup.objectOfIndex(i).registerMsgHandle(handler);
