@@ -60,8 +60,10 @@ public class DeviceBleBindNowTest {
 			}
 			return row[0] != null;
 		}, 5000);
+		shadowOf(add.get()).clearNextStartedActivities();
 		row[0].performClick();
 		Intent config = shadowOf(add.get()).getNextStartedActivity();
+		assertEquals(DeviceBleConfig.class.getName(), config.getComponent().getClassName());
 		add.pause().stop();
 		return config;
 	}
