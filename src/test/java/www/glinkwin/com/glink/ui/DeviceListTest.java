@@ -57,7 +57,8 @@ public class DeviceListTest {
 		TestRun.until(() -> cell(grid, 0, R.id.camera_sts).equals("在线")
 				&& cell(grid, 1, R.id.camera_sts).equals("密码错误")
 				&& cell(grid, 2, R.id.camera_sts).equals("离线")
-				&& cell(grid, 3, R.id.camera_sts).equals("在线"), 15000);
+				&& cell(grid, 3, R.id.camera_sts).equals("在线")
+				&& SSUDPClientGroup.objectOfIndex(0).device.version.length() > 0, 15000);
 		assertEquals("门口", cell(grid, 0, R.id.device_name));
 		assertEquals("大门", cell(grid, 3, R.id.device_name));
 		assertEquals("13900000002", SSUDPClientGroup.objectOfIndex(3).device.customer);

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.TestRun;
 import standin.World;
 import www.doorway.com.omker.R;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,9 @@ public class DeviceMenuTest {
 				.addOwnDev(TestRun.own("D1OMK00000000001", "123456", "门口")).build());
 		Activity main = Robolectric.buildActivity(SmartDoorMainActivity.class).setup().get();
 		final GridView grid = (GridView) main.findViewById(R.id.camGridView);
-		TestRun.until(() -> cell(grid, 0, R.id.camera_sts).equals("在线"), 15000);
+		// online, and the device's info (with its message id) taken in by the grid
+		TestRun.until(() -> cell(grid, 0, R.id.camera_sts).equals("在线")
+				&& SSUDPClientGroup.objectOfIndex(0).device.version.length() > 0, 15000);
 		World.get().device("D1OMK00000000001").raiseAlarm();
 		TestRun.until(() -> cell(grid, 0, R.id.device_name).equals("门口 新报警[1]"), 15000);
 
