@@ -17,21 +17,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.BleLock;
 import java.util.Collections;
 
+import standin.BleLock;
 import standin.BleRun;
 import standin.Device;
 import standin.TestRun;
 import standin.World;
 import www.doorway.com.omker.R;
+import www.glinkwin.com.glink.Login.PasswdLoginTest;
+import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a BLE door found by Device_add's scan is named, given a new password over BLE and bound. */
+/** J11: a BLE door found by Device_add's scan is named, given a new password over BLE and bound to the account. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBleBindNowTest {
 
@@ -44,6 +46,20 @@ public class DeviceBleBindNowTest {
 		home.BSSID = "3C:46:D8:0A:1B:2C";
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Collections.singletonList(home));
+		// logged in, the two BLE devices not yet on the account
+		World.get().cloud.unbindDevice("demo", "BHBLE00000000001");
+		World.get().cloud.unbindDevice("demo", "D1OMK00000000001");
+		PasswdLoginTest.logInOpensNext("demo", "123456");
+	}
+
+	/** The password that the account holds for its device cid, or null when it has no such device. */
+	private static String boundPassword(String cid) throws Exception {
+		for (CSCommOuterClass.OwnDev dev : CSCommOuterClass.Account.parseFrom(World.get().cloud.accountData("demo")).getOwnDevList()) {
+			if (dev.getCid().toStringUtf8().equals(cid)) {
+				return dev.getPwd().toStringUtf8();
+			}
+		}
+		return null;
 	}
 
 	/** Device_add until its list shows the BLE device, then that row chosen: DeviceBleConfig's intent. */
@@ -68,18 +84,15 @@ public class DeviceBleBindNowTest {
 		return config;
 	}
 
-	/**
-	 * DeviceBleConfig's bind button, then DeviceBleBindNow until the device has taken its new
-	 * password and the bind on the account is under way (the cloud's stand-in is issue 3's).
-	 */
+	/** DeviceBleConfig's bind button, then DeviceBleBindNow until it has bound the device and closes. */
 	private void bind(ActivityController<DeviceBleConfig> config) throws Exception {
 		config.get().findViewById(R.id.btn_bind).performClick();
 		Intent next = shadowOf(config.get()).getNextStartedActivity();
 		config.pause().stop();
 		final ActivityController<DeviceBleBindNow> now = Robolectric.buildActivity(DeviceBleBindNow.class, next).setup();
 		final Button status = now.get().findViewById(R.id.btnStatus);
-		final String binding = now.get().getString(R.string.str_bind_mydevice_now);
-		BleRun.until(() -> status.getText().toString().equals(binding) || now.get().isFinishing(), 8000);
+		BleRun.until(() -> now.get().isFinishing(), 15000);
+		assertEquals(now.get().getString(R.string.str_bind_mydevice_ok), status.getText().toString());
 		now.pause().stop().destroy();
 	}
 
@@ -94,6 +107,7 @@ public class DeviceBleBindNowTest {
 		String pwd = World.get().device("BHBLE00000000001").pwd;
 		assertEquals(8, pwd.length());
 		assertNotEquals("123456", pwd);
+		assertEquals(pwd, boundPassword("BHBLE00000000001"));
 	}
 
 	@Test
@@ -109,5 +123,6 @@ public class DeviceBleBindNowTest {
 		assertEquals("wifi-secret", lock.psk);
 		assertArrayEquals(new byte[] { 0x3C, 0x46, (byte) 0xD8, 0x0A, 0x1B, 0x2C }, lock.bssid);
 		assertEquals(8, d1.pwd.length());
+		assertEquals(d1.pwd, boundPassword("D1OMK00000000001"));
 	}
 }
