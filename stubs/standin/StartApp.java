@@ -2,7 +2,7 @@
  * Stand-in for the phone: starts the app in Robolectric from its launcher activity as a phone's
  * launcher would, lets each screen run, follows the screens that it opens, and prints every screen
  * that it reaches with its visible texts (a PNG of each goes to target/screens/).
- * Run: mvn -B -q test-compile exec:exec@start
+ * Run: mvn -B -q test-compile exec:exec@start [-Dbrand=CALIMET]
  */
 package standin;
 
@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import www.glinkwin.com.glink.ui.DeviceConfig;
+import ObveRa.ObveRa_2;
 import www.glinkwin.com.glink.ui.Load;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,11 @@ public class StartApp {
 			if (next == null || next.getComponent() == null) {
 				System.out.println(next == null ? "== waits for the user" : "== asks the system: " + next.getAction());
 				break;
+			}
+			if (n == 1 && !System.getProperty("brand", "OMKER").equals("OMKER")) {
+				// another brand's package would have set this on the splash
+				ObveRa_2.type = ObveRa_2.class.getField(System.getProperty("brand")).getInt(null);
+				ObveRa_2.init();
 			}
 			screen = startScreen(next);
 		}
