@@ -10,8 +10,6 @@ package standin;
 
 import com.google.protobuf.ByteString;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,27 +50,14 @@ public class Cloud {
 
 	Cloud(World world) {
 		this.world = world;
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					Cloud.class.getResourceAsStream("accounts.txt"), "UTF-8"));
-			String line;
-			while ((line = in.readLine()) != null) {
-				line = line.trim();
-				if (line.length() == 0 || line.startsWith("#")) {
-					continue;
-				}
-				String[] f = line.split("\\s+");
-				Account a = new Account();
-				a.pwd = f[1];
-				for (int i = 2; i < f.length; i++) {
-					String[] dev = f[i].split("=", 2);
-					a.own.put(dev[0], new String[] {world.device(dev[0]).pwd, dev[1]});
-				}
-				accounts.put(f[0], a);
+		for (String[] f : World.records("accounts.txt")) {
+			Account a = new Account();
+			a.pwd = f[1];
+			for (int i = 2; i < f.length; i++) {
+				String[] dev = f[i].split("=", 2);
+				a.own.put(dev[0], new String[] {world.device(dev[0]).pwd, dev[1]});
 			}
-			in.close();
-		} catch (Exception e) {
-			throw new RuntimeException("accounts.txt", e);
+			accounts.put(f[0], a);
 		}
 	}
 

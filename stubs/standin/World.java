@@ -7,7 +7,9 @@ package standin;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class World {
@@ -33,23 +35,29 @@ public class World {
 	}
 
 	private World() {
+		for (String[] f : records("devices.txt")) {
+			devices.put(f[0], new Device(f[0], f[1], Integer.parseInt(f[2]), f[3]));
+		}
+		cloud = new Cloud(this);
+	}
+
+	/** The lines of a data file beside this class, split at blanks; blank lines and # comments left out. */
+	static List<String[]> records(String name) {
+		List<String[]> records = new ArrayList<String[]>();
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					World.class.getResourceAsStream("devices.txt"), "UTF-8"));
+			BufferedReader in = new BufferedReader(new InputStreamReader(World.class.getResourceAsStream(name), "UTF-8"));
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
-				if (line.length() == 0 || line.startsWith("#")) {
-					continue;
+				if (line.length() > 0 && !line.startsWith("#")) {
+					records.add(line.split("\\s+"));
 				}
-				String[] f = line.split("\\s+");
-				devices.put(f[0], new Device(f[0], f[1], Integer.parseInt(f[2]), f[3]));
 			}
 			in.close();
 		} catch (Exception e) {
-			throw new RuntimeException("devices.txt", e);
+			throw new RuntimeException(name, e);
 		}
-		cloud = new Cloud(this);
+		return records;
 	}
 
 	public Device device(String cid) {
