@@ -62,6 +62,8 @@ public class SetLockPattern extends Activity {
                     // user repeats just the second draw.
                     if (password.equals(mPassword)) {
                         lpwv.resetPassWord(password);
+                        // The pattern is the start's login again (Load reads loginMode).
+                        getSharedPreferences("USERINFO", 0).edit().putString("loginMode", "login_pattern").commit();
                         finish();
                     } else {
                         Toast.makeText(SetLockPattern.this, getString(R.string.str_input_two_not_same),

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
@@ -55,7 +56,8 @@ public class DataBase {
 
 	/**
 	 * Puts every own and shared device of the logged-in account into SSUDPClientGroup, with the
-	 * read message id and rotation stored for it. Devices already in the group stay as they are.
+	 * read message id and rotation stored for it. Devices already in the group stay as they are;
+	 * clients of devices that the account doesn't list (another account's) are deleted.
 	 * Returns whether the account has any device.
 	 */
 	public boolean deviceInit(Context ctx) {
@@ -66,15 +68,23 @@ public class DataBase {
 			uuid = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 			GlobalValue.Write(ctx, "uuid", uuid);
 		}
+		List<String> cids = new ArrayList<String>();
 		for (int i = 0; i < account.getOwnDevCount(); i++) {
 			CSCommOuterClass.OwnDev dev = account.getOwnDev(i);
+			cids.add(new String(dev.getCid().toByteArray()));
 			addClient(ctx, group, new String(dev.getName().toByteArray()), new String(dev.getCid().toByteArray()),
 					new String(dev.getPwd().toByteArray()), uuid, 0, "");
 		}
 		for (int i = 0; i < account.getShareDevFromCount(); i++) {
 			CSCommOuterClass.ShareDev dev = account.getShareDevFrom(i);
+			cids.add(new String(dev.getCid().toByteArray()));
 			addClient(ctx, group, new String(dev.getName().toByteArray()), new String(dev.getCid().toByteArray()),
 					new String(dev.getPwd().toByteArray()), uuid, 1, new String(dev.getCustomer().toByteArray()));
+		}
+		for (SSUDPClient client : SSUDPClientGroup.clientArrayList) {
+			if (!cids.contains(client.clientCfg.strcid)) {
+				SSUDPClientGroup.deleteClient(client);
+			}
 		}
 		return account.getOwnDevCount() + account.getShareDevFromCount() > 0;
 	}

@@ -101,6 +101,12 @@ public class Device_Setting extends FragmentActivity {
             public void onPageScrollStateChanged(int i) {
             }
         });
+        rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                pager.setCurrentItem(checkedId == radio_basic.getId() ? 0 : 1, true);
+            }
+        });
     }
 
     /*fragment数据*/

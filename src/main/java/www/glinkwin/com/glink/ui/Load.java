@@ -4,6 +4,7 @@ import ObveRa.ObveRa_2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import www.doorway.com.omker.R;
+import www.glinkwin.com.glink.Login.LockPatternLogin;
 import www.glinkwin.com.glink.Login.PasswdLogin;
 import www.glinkwin.com.glink.usrmgr.WifiMgr;
 
@@ -109,8 +111,13 @@ public class Load extends Activity
     }
     class splashhandler implements Runnable{
         public void run() {
-
-            Intent intent = new Intent(Load.this,PasswdLogin.class );
+            // A stored pattern is asked for, unless LockPatternLogin switched to the password
+            // ("login_normal") or wiped the pattern ("login_no").
+            SharedPreferences userinfo = getSharedPreferences("USERINFO", 0);
+            String loginMode = userinfo.getString("loginMode", "");
+            boolean pattern = !userinfo.getString("password", "").isEmpty()
+                    && !loginMode.equals("login_normal") && !loginMode.equals("login_no");
+            Intent intent = new Intent(Load.this, pattern ? LockPatternLogin.class : PasswdLogin.class);
             Load.this.startActivity(intent);
             Load.this.finish();
         }

@@ -12,7 +12,8 @@ import www.doorway.com.omker.R;
 
 /**
  * CALIMET's grid cells: those of CameraGridViewAdapter, whose play, cloud disk and settings
- * controls post 1111111, 3333333 and 4444444 with the position to the owner's handler.
+ * controls post 1111111, 3333333 and 4444444 with the position to the owner's handler. Only this
+ * grid shows the cell's bar, with the two controls that it binds.
  */
 public class CameraGridViewAdapterCalimet extends CameraGridViewAdapter {
 
@@ -23,6 +24,7 @@ public class CameraGridViewAdapterCalimet extends CameraGridViewAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
+		view.findViewById(R.id.item_bar).setVisibility(View.VISIBLE);
 		post(view.findViewById(R.id.image_play), 1111111, position);
 		post(view.findViewById(R.id.cloud_disk), 3333333, position);
 		post(view.findViewById(R.id.device_setting), 4444444, position);

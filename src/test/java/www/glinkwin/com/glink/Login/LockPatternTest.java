@@ -18,12 +18,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import standin.TestRun;
 import www.doorway.com.omker.R;
+import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.Load;
 import www.glinkwin.com.glink.ui.Setting;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
+import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the pattern lock, set and unlocked from the settings screen. */
+/** J7: the pattern lock, set and unlocked from the settings screen, and asked for at the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternTest {
 
@@ -56,6 +59,22 @@ public class LockPatternTest {
 		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
 		setting.findViewById(item).performClick();
 		return shadowOf(setting).getNextStartedActivity();
+	}
+
+	/** Starts the app as the launcher does and checks the login screen that the splash opens. */
+	private static Intent nextStartOpens(Class<?> login) {
+		Load load = Robolectric.buildActivity(Load.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		Intent next = shadowOf(load).getNextStartedActivity();
+		assertEquals(login.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private static void setPattern(int... points) {
+		SetLockPattern set = Robolectric.buildActivity(SetLockPattern.class, fromSettings(R.id.setting_lockpattern)).setup().get();
+		draw(pattern(set), points);
+		draw(pattern(set), points);
+		assertTrue(set.isFinishing());
 	}
 
 	private static LockPatternLogin unlockScreen() {
@@ -87,12 +106,19 @@ public class LockPatternTest {
 	}
 
 	@Test
-	public void afterAPasswordLoginSwitchToItAndForgotPatternWipesAndRestarts() throws Exception {
+	public void patternSetAfterAPasswordLoginIsAskedAtStartUntilSwitchedOrForgotten() throws Exception {
 		PasswdLoginTest.logInOpensNext("demo", "123456");
-		pattern(unlockScreen()).resetPassWord("01258");
-		LockPatternLogin unlock = unlockScreen();
+		setPattern(0, 1, 2, 5, 8);
+		UsrMgr.Exit(); // the next start reads the stored account
+		LockPatternLogin unlock = Robolectric.buildActivity(LockPatternLogin.class, nextStartOpens(LockPatternLogin.class)).setup().get();
+		draw(pattern(unlock), 0, 1, 2, 5, 8);
+		Robolectric.buildActivity(SmartDoorMainActivity.class, shadowOf(unlock).getNextStartedActivity()).setup();
+		assertEquals(4, SSUDPClientGroup.size());
+
+		unlock = unlockScreen();
 		unlock.findViewById(R.id.login_type_change1).performClick();
 		assertEquals(PasswdLogin.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
+		nextStartOpens(PasswdLogin.class);
 
 		File database = new File(Environment.getExternalStorageDirectory(), "SmartDoorBH/database/device.db");
 		database.getParentFile().mkdirs();
@@ -104,5 +130,8 @@ public class LockPatternTest {
 		assertEquals(Load.class.getName(), shadowOf(unlock).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(database.exists());
 		assertTrue(pattern(unlock).isPasswordEmpty());
+		nextStartOpens(PasswdLogin.class);
+		setPattern(2, 4, 6);
+		nextStartOpens(LockPatternLogin.class);
 	}
 }

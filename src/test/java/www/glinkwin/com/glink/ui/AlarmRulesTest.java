@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.DeviceListTest.cell;
 
-/** J26: the device settings' alarm page lists the device's alarm rules; delete and edit change them on the device. */
+/** J26: the device settings' alarm tab opens the alarm page, which lists the device's alarm rules; delete and edit change them on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
 
@@ -50,7 +50,9 @@ public class AlarmRulesTest {
 
 		Intent intent = new Intent(main, Device_Setting.class).putExtra("device_position", 0);
 		FragmentActivity settings = Robolectric.buildActivity(Device_Setting.class, intent).setup().get();
-		((ViewPager) settings.findViewById(R.id.vPager)).setCurrentItem(1);
+		ViewPager pager = (ViewPager) settings.findViewById(R.id.vPager);
+		settings.findViewById(R.id.radio_safety).performClick();   // the 报警设置 tab
+		assertEquals(1, pager.getCurrentItem());
 		final ListView list = (ListView) settings.findViewById(R.id.alarmRuleList);
 		TestRun.until(() -> list.getAdapter().getCount() == 2, 3000);
 		assertEquals("结束时间:18:30", text(list, 0, R.id.textViewTimeEnd));
@@ -70,6 +72,9 @@ public class AlarmRulesTest {
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestRun.until(() -> text(list, 0, R.id.textViewPushEnable).equals("消息推送:关闭"), 3000);
 		assertEquals(0x61, rules.rules.get(0)[0]);
+
+		settings.findViewById(R.id.radio_basic).performClick();
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	private static String text(ListView list, int position, int id) {

@@ -10,7 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.Cloud;
 import standin.TestRun;
+import standin.World;
 import www.doorway.com.omker.R;
 import www.glinkwin.com.glink.Login.PasswdLogin;
 import www.glinkwin.com.glink.Login.PasswdLoginTest;
@@ -20,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: log out from the settings screen that the device list opens. */
+/** J5: log out from the settings screen that the device list opens; the next account sees only its own devices. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
@@ -47,5 +49,14 @@ public class SettingTest {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("demo", ((EditText) login.findViewById(R.id.accountedit)).getText().toString());
 		assertEquals("", ((EditText) login.findViewById(R.id.passwordedit)).getText().toString());
+
+		// Another account, new and with no devices, lists none of demo's; demo's come back with demo.
+		Cloud cloud = World.get().cloud;
+		cloud.requestRegisterCode("13800000009");
+		cloud.register("13800000009", "abcdef", cloud.lastCode("13800000009"));
+		Robolectric.buildActivity(SmartDoorMainActivity.class, PasswdLoginTest.logInOpensNext("13800000009", "abcdef")).setup();
+		assertEquals(0, SSUDPClientGroup.size());
+		Robolectric.buildActivity(SmartDoorMainActivity.class, PasswdLoginTest.logInOpensNext("demo", "123456")).setup();
+		assertEquals(4, SSUDPClientGroup.size());
 	}
 }
