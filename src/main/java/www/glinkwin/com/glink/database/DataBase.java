@@ -71,14 +71,16 @@ public class DataBase {
 		List<String> cids = new ArrayList<String>();
 		for (int i = 0; i < account.getOwnDevCount(); i++) {
 			CSCommOuterClass.OwnDev dev = account.getOwnDev(i);
-			cids.add(new String(dev.getCid().toByteArray()));
-			addClient(ctx, group, new String(dev.getName().toByteArray()), new String(dev.getCid().toByteArray()),
+			String cid = new String(dev.getCid().toByteArray());
+			cids.add(cid);
+			addClient(ctx, group, new String(dev.getName().toByteArray()), cid,
 					new String(dev.getPwd().toByteArray()), uuid, 0, "");
 		}
 		for (int i = 0; i < account.getShareDevFromCount(); i++) {
 			CSCommOuterClass.ShareDev dev = account.getShareDevFrom(i);
-			cids.add(new String(dev.getCid().toByteArray()));
-			addClient(ctx, group, new String(dev.getName().toByteArray()), new String(dev.getCid().toByteArray()),
+			String cid = new String(dev.getCid().toByteArray());
+			cids.add(cid);
+			addClient(ctx, group, new String(dev.getName().toByteArray()), cid,
 					new String(dev.getPwd().toByteArray()), uuid, 1, new String(dev.getCustomer().toByteArray()));
 		}
 		for (SSUDPClient client : SSUDPClientGroup.clientArrayList) {
