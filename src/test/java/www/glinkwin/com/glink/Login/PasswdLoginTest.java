@@ -46,11 +46,15 @@ public class PasswdLoginTest {
 		login.findViewById(R.id.btn_login).performClick();
 	}
 
-	/** Logs in on a new login screen and returns the intent of the screen that the login opens. */
+	/**
+	 * Logs in on a new login screen and returns the intent of the screen that the login opens. The
+	 * started activities are the whole app's, so an earlier screen's may be there already: this
+	 * waits for the login screen to close, which it does just after it opens the next one.
+	 */
 	public static Intent logInOpensNext(String account, String pwd) throws Exception {
 		final PasswdLogin login = newLogin();
 		logIn(login, account, pwd);
-		TestRun.until(() -> shadowOf(login).peekNextStartedActivity() != null, 5000);
+		TestRun.until(() -> login.isFinishing(), 5000);
 		return shadowOf(login).getNextStartedActivity();
 	}
 
