@@ -19,6 +19,7 @@ import www.glinkwin.com.glink.ui.FilePathManager;
 import www.glinkwin.com.glink.ui.Load;
 import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
 import www.glinkwin.com.glink.ui.ZTSmartDoorMainActivity;
+import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
 /**
  * Unlock screen for a drawn pattern. On a match it opens the main screen, and the link below the
@@ -157,6 +158,9 @@ public class LockPatternLogin extends Activity {
 				// On a match, finish() after starting the main screen so Back does not return
 				// here. ZHONGTIAN has its own main activity.
 				if (lpwv.verifyPassword(mPassword)) {	
+					// The account calls of the main screens need the stored account's client.
+					UsrMgr usrMgr = UsrMgr.getInstance(LockPatternLogin.this);
+					usrMgr.newClient(usrMgr.usrAccount(), usrMgr.usrPasswd());
 					//不管何种方式进入都应该到main界面
 					if (ObveRa_2.type == ObveRa_2.ZHONGTIAN) {
 						startActivity(new Intent(getApplication(), ZTSmartDoorMainActivity.class));

@@ -114,6 +114,7 @@ public class LockPatternTest {
 		draw(pattern(unlock), 0, 1, 2, 5, 8);
 		Robolectric.buildActivity(SmartDoorMainActivity.class, shadowOf(unlock).getNextStartedActivity()).setup();
 		assertEquals(4, SSUDPClientGroup.size());
+		assertEquals(UsrMgr.RST_OK, UsrMgr.getInstance(unlock).Login());
 
 		unlock = unlockScreen();
 		unlock.findViewById(R.id.login_type_change1).performClick();
