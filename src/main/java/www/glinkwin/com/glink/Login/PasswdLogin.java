@@ -233,11 +233,12 @@ public class PasswdLogin extends Activity {
 			}
 		};
 
-		// Posts a tick every 1000 ms to drive the countdown and the link refresh.
+		// Posts a tick every 1000 ms to drive the countdown and the link refresh, until this screen
+		// is destroyed.
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!PasswdLogin.this.isDestroyed()) {
 					handler.sendEmptyMessage(0);
 					try {
 						sleep(1000);

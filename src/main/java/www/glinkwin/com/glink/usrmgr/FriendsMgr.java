@@ -232,7 +232,7 @@ public class FriendsMgr extends Activity implements View.OnClickListener {
         mpop.setBackgroundDrawable(new BitmapDrawable());
         int h = getResources().getDisplayMetrics().heightPixels;
         int w = getResources().getDisplayMetrics().widthPixels;
-        mpop.showAtLocation(vi, Gravity.CENTER, 0, 0-(h/6));
+        mpop.showAtLocation(listView, Gravity.CENTER, 0, 0-(h/6));
     }
 
     Runnable loadAccount = new Runnable() {

@@ -38,6 +38,8 @@ public class UsrMgr
     
     public static void Exit()
     {
+    	if(singleton != null && singleton.m_obj != 0)  //free the jni client
+    		singleton.Free(singleton.m_obj);
     	singleton = null;
     }
 
@@ -66,7 +68,7 @@ public class UsrMgr
     public void newClient(String account, String usrpwd) {  
     	long old_obj = m_obj;
 
-    	if(usr_account == account && usr_pwd == usrpwd && m_obj != 0)
+    	if(account.equals(usr_account) && usrpwd.equals(usr_pwd) && m_obj != 0)
     		return;
 
     	this.usr_account = account;
@@ -215,9 +217,9 @@ public class UsrMgr
         String Dbpath = getPBPath();
         try {
             File file = new File(Dbpath);
-            FileOutputStream fos = new FileOutputStream(file, false);
-            fos.write(m_account_raw.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, false)) {
+                fos.write(m_account_raw.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,9 +266,9 @@ public class UsrMgr
     	try {
     		File db = new File(Dbpath);
     		if(db.exists()) {
-    			FileInputStream fin = new FileInputStream(Dbpath);
-    			m_account = CSCommOuterClass.Account.parseFrom(fin);
-    			fin.close();
+    			try (FileInputStream fin = new FileInputStream(Dbpath)) {
+    				m_account = CSCommOuterClass.Account.parseFrom(fin);
+    			}
     			valued = true;
                 m_account_raw = m_account;
             }

@@ -10,8 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import standin.TestRun;
 import standin.World;
@@ -20,6 +23,7 @@ import www.glinkwin.com.glink.ui.SmartDoorMainActivity;
 import www.glinkwin.com.glink.usrmgr.UsrMgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +98,24 @@ public class PasswdLoginTest {
 		logIn(login, "demo", "123456");
 		untilToast(login.getString(R.string.login_net_error));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void theTickThreadEndsWithTheScreen() throws Exception {
+		final Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<PasswdLogin> controller = Robolectric.buildActivity(PasswdLogin.class).setup();
+		TestRun.until(() -> ticks(before), 2000);
+		controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		assertFalse(ticks(before));
+	}
+
+	private static boolean ticks(Set<Thread> before) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getClass().getName().startsWith(PasswdLogin.class.getName() + "$")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -1,6 +1,7 @@
 package www.glinkwin.com.glink.usrmgr;
 
 import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -47,6 +48,9 @@ public class FriendsMgrTest {
 	private static void add(FriendsMgr friends, String account) {
 		friends.findViewById(R.id.device_add).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		// shown in the screen's window, as a phone's window manager requires
+		assertEquals(friends.getWindow().getDecorView().getWindowToken(),
+				((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).token);
 		((EditText) popup.getContentView().findViewById(R.id.edit_account)).setText(account);
 		popup.getContentView().findViewById(R.id.ok).performClick();
 	}
