@@ -57,7 +57,7 @@ public class DeviceWifiConfig extends Activity implements View.OnClickListener {
     private String TAG = "DeviceBleAdd";
     Handler handler;
 
-    private boolean run;
+    private volatile boolean run;
     private boolean configBle;
     private boolean isBle;
     private boolean reConnect;
@@ -152,6 +152,7 @@ public class DeviceWifiConfig extends Activity implements View.OnClickListener {
             }
         };
         // Polls the connected network and fills in its SSID until the field has text
+        run = true;
         new Thread() {
 
             // Polls every 500 ms until the SSID field has text or onStop clears run. The thread is
@@ -159,7 +160,6 @@ public class DeviceWifiConfig extends Activity implements View.OnClickListener {
             // from stop.
             public void run() {
                 String ssid;
-                run = true;
                 while (run) {
                     try {
 

@@ -131,7 +131,7 @@ public class Device_add extends Activity implements View.OnClickListener{
         // uses request code 0, and onActivityResult closes this screen when it returns.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager locManager=(LocationManager) getSystemService(LOCATION_SERVICE);
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission_group.LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE}, WIFI_SCAN_PERMISSION_CODE);
                 if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -220,10 +220,15 @@ public class Device_add extends Activity implements View.OnClickListener{
                 adapter.notifyDataSetChanged();
                 break;
             case 136: // 发现新的设备热点
+                // The scan thread only reports the access point; it is added here, on the UI
+                // thread that draws the list, and a BSSID already listed ends the case.
+                Device ap = (Device) msg.obj;
+                if(!adapter.addDevice(ap.conName,ap.bssid,ap.type))
+                    break;
                 findViewById(R.id.scanHint).setVisibility(View.INVISIBLE);
                 adapter.notifyDataSetChanged();
-                // 136 follows a successful add, so the list is not empty here. With a single
-                // entry, entry 0 is opened directly without waiting for a tap.
+                // The list is not empty here. With a single entry, entry 0 is opened directly
+                // without waiting for a tap.
                 if(adapter.arr.size() < 2) {
                     deviceWifiButtonAction(0);
                 }
@@ -247,6 +252,16 @@ public class Device_add extends Activity implements View.OnClickListener{
         ble.disconnect();
         super.onStop();
         Log.e("pause","exit");
+    }
+    /**
+     * onStop stopped the receiver, the scan thread and the BLE updates, which onCreate sets up:
+     * coming back (not from a config screen, which closes this one) builds the screen anew.
+     */
+    @Override
+    protected void onRestart(){
+        super.onRestart();
+        if(!isFinishing())
+            recreate();
     }
     @Override
     public void onResume(){
@@ -285,17 +300,16 @@ public class Device_add extends Activity implements View.OnClickListener{
         List<ScanResult> scanList;
         WifiManager wifiManager = (WifiManager) mctx.getSystemService(Context.WIFI_SERVICE);
         scanList = wifiManager.getScanResults();
-        // Each accepted AP is added once per BSSID. 136 is posted only when a new entry was
-        // actually appended. A failure on one entry is swallowed so the rest are still checked.
+        // Each accepted AP goes to the UI thread as 136, which adds it once per BSSID. A failure
+        // on one entry is swallowed so the rest are still checked.
         for(int t=0;t<scanList.size();t++){
             try {
                 String apname = scanList.get(t).SSID;
                 if(WifiMgr.wifiAPFilter(apname)) {
-                    if(adapter.addDevice(apname,scanList.get(t).BSSID,Device.AP_DEV)) {
-                        Message msg = Message.obtain();
-                        msg.what = 136;
-                        handler.sendMessage(msg);
-                    }
+                    Message msg = Message.obtain();
+                    msg.what = 136;
+                    msg.obj = new Device(Device.AP_DEV,apname,scanList.get(t).BSSID);
+                    handler.sendMessage(msg);
                 }
             }catch (Exception e){}
         }
@@ -304,11 +318,10 @@ public class Device_add extends Activity implements View.OnClickListener{
         try{
             WifiInfo winfo = WifiMgr.currentConnection(this);
             if(WifiMgr.wifiAPFilter(winfo.getSSID())) {
-                if(adapter.addDevice(winfo.getSSID(),winfo.getBSSID(),Device.AP_DEV)) {
-                    Message msg = Message.obtain();
-                    msg.what = 136;
-                    handler.sendMessage(msg);
-                }
+                Message msg = Message.obtain();
+                msg.what = 136;
+                msg.obj = new Device(Device.AP_DEV,winfo.getSSID(),winfo.getBSSID());
+                handler.sendMessage(msg);
             }
         }catch (Exception e){}
     }

@@ -63,7 +63,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener{
     String strssid,strwifipwd;
     private boolean isBle;
     private boolean reConnect;
-    private boolean run;
+    private volatile boolean run;
     private BindComm bindComm;
     Handler handler;
     /**
@@ -75,7 +75,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener{
     private final int MSG_BIND_NOW = 1118803;
     private final int MSG_BIND_OK = 1118804;
     private String TAG = "DeviceBleAdd";
-    private int bindStep = 0;
+    private volatile int bindStep = 0;
     private DeviceConfig deviceConfig = null;
 
     @Override
@@ -255,9 +255,10 @@ public class Device_bind_now extends Activity implements View.OnClickListener{
         }
     }
 
-    private int loop_wait;
+    private volatile int loop_wait;
+    // Binding goes on while the screen is out of sight; it is let go only when the screen goes.
     @Override
-    public void onStop(){
+    public void onDestroy(){
         try {
             WifiMgr.deleteAllConfig(mctx,Param.dev.conName);
         }catch (Exception e){}
@@ -265,7 +266,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener{
             run = false;
             if (deviceConfig != null) deviceConfig.destroy();
         }catch (Exception e){}
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -37,7 +37,8 @@ public class BleDoor extends Activity implements View.OnClickListener {
 	
 	private boolean getPwdOk;
 	private boolean connectOk;
-	private boolean run;
+	private volatile boolean run;
+	private volatile Thread ticker;
 	private int sendcnt;
 	private int pwderror;
 	private int linkTicks = 0;
@@ -153,12 +154,13 @@ public class BleDoor extends Activity implements View.OnClickListener {
 			}
 		}, 200);
 		// Starts the tick thread only if none is running. onStop clears run, which ends the
-		// thread, so a later resume starts a fresh one.
+		// thread, so a later resume starts a fresh one; an older thread still asleep then ends
+		// too, as it is no longer the ticker.
 		if(!run){
 			run = true;
-			new Thread(){
+			ticker = new Thread(){
 				public void run(){
-					while(run){
+					while(run && ticker == this){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -167,7 +169,8 @@ public class BleDoor extends Activity implements View.OnClickListener {
 						mHandler.sendEmptyMessage(MSG_TICKS_100);
 					}
 				}
-			}.start();
+			};
+			ticker.start();
 		}
 		
 	}
@@ -262,13 +265,14 @@ public class BleDoor extends Activity implements View.OnClickListener {
 					}
 				}, 200);
 			}else {
-				// Asks for the key up to 10 times, 500 ms apart. It stops early if the link drops
-				// or getPwdOk is set. Only after all 10 tries are used up does it disconnect and
-				// set a 1500 ms reconnect countdown.
+				// Asks for the key up to 10 times, 500 ms apart: each try posts the next one, so the
+				// UI thread handles the key (107) in between. It stops early if the link drops or
+				// getPwdOk is set. Only after all 10 tries are used up without the key does it
+				// disconnect and set a 1500 ms reconnect countdown.
+				sendcnt = 10;
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sendcnt = 10;
 						while (sendcnt > 0 ) {
 							sendcnt--;
 							if(!connectOk){
@@ -286,12 +290,11 @@ public class BleDoor extends Activity implements View.OnClickListener {
 									ble.disconnect();
 									return;
 								}
-								try {Thread.sleep(500);} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
+								mHandler.postDelayed(this, 500);
+								return;
 							}
 						}
-						if (sendcnt < 1) {
+						if (sendcnt < 1 && !getPwdOk) {
 							connect_timeout = 1500;
 							connect_ok_ret=false;
 							getPwdOk = false;

@@ -16,8 +16,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
+import www.glinkwin.com.glink.Utils.ThreadQueue;
 
 public class SYWBle implements Runnable {
     public BluetoothManager mBluetoothManager;
@@ -80,6 +82,7 @@ public class SYWBle implements Runnable {
     final String TAG = "SYWBLE";
 
     private int resendCnt = 0;
+    private ThreadQueue scanQueue = new ThreadQueue();
 
 
     // BLE服务连接监听
@@ -383,7 +386,7 @@ public class SYWBle implements Runnable {
         @Override
         public void onServiceDiscover(BluetoothGatt gatt) {
             if(gatt!=null) {
-                synchronized (this) {
+                synchronized (SYWBle.this) {
                     arrayListGatt.add(gatt);
                 }
                 // The gatt is queued first so the handler finds it when it drains arrayListGatt.
@@ -534,7 +537,7 @@ public class SYWBle implements Runnable {
 
     /**
      * Requests are posted to myHandle so they are handled in order with the other messages. The
-     * scan is actually started or stopped on a separate thread.
+     * scan is actually started or stopped on a separate thread, one request after another.
      */
     public void scanEnable(boolean enable) {
 
@@ -547,7 +550,7 @@ public class SYWBle implements Runnable {
     }
 
     private void __scanEnable(boolean enable) {
-        new Thread() {
+        scanQueue.addTask(new Runnable() {
 
             @Override
             public void run() {
@@ -567,7 +570,7 @@ public class SYWBle implements Runnable {
                     }
                 }
             }
-        }.start();
+        }, null);
 
     }
 
@@ -720,7 +723,7 @@ public class SYWBle implements Runnable {
         boolean success = false;
         if (gatt != null && characteristic != null) {
             if (gatt.setCharacteristicNotification(characteristic, enable)) {
-                BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(characteristic.getUuid());
+                BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 if (clientConfig != null) {
                     if (enable) {
                         //使能通知

@@ -3,8 +3,10 @@ package www.glinkwin.com.glink.BindDevice;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Device;
 import standin.TestRun;
 import standin.World;
 import www.doorway.com.omker.R;
@@ -114,6 +117,25 @@ public class Device_addTest {
 		save(add.get(), "D1OMK00000000001", "123456", "新名字");
 		assertEquals(add.get().getString(R.string.str_cid_exist), ShadowToast.getTextOfLatestToast());
 		assertEquals("门口机", own("D1OMK00000000001").getName().toStringUtf8());
+		add.pause().stop();
+	}
+
+	@Test
+	public void listFillsAgainWhenTheUserComesBack() throws Exception {
+		Device lock = World.get().device("BHBLE00000000001");
+		lock.setOnline(false);
+		final ActivityController<Device_add> add = addIcon(deviceList().get());
+		add.pause().stop().restart().resume();
+		lock.setOnline(true);
+		TestRun.until(() -> {
+			ListView rows = add.get().findViewById(R.id.scanListView);
+			boolean listed = false;
+			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+				View row = rows.getAdapter().getView(i, null, rows);
+				listed |= ((Button) row.findViewById(R.id.add_cid)).getText().toString().equals("BHBLE00000000001*");
+			}
+			return listed;
+		}, 5000);
 		add.pause().stop();
 	}
 }

@@ -143,4 +143,24 @@ public class Device_bind_nowTest {
 		assertEquals(wifi.getString(R.string.str_devicename_null), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(wifi).getNextStartedActivity());
 	}
+
+	@Test
+	public void bindingGoesOnWhileTheUserIsAway() throws Exception {
+		DeviceAP.open(World.get().device("CAM1800000000001"));
+		ActivityController<Device_add> add = Device_addTest.addIcon(Device_addTest.deviceList().get());
+		chooseAP(add.get(), "CAM1800000000001");
+		add.pause().stop();
+		// Param as DeviceWifiConfig leaves it
+		Param.ssid = ShadowWifi.HOME_SSID;
+		Param.psk = "wifi-secret";
+		Param.bssid = new byte[6];
+		Param.devName = "车库";
+		final ActivityController<Device_bind_now> now = Robolectric.buildActivity(Device_bind_now.class).setup();
+		final Button status = now.get().findViewById(R.id.btnStatus);
+		TestRun.until(() -> status.getText().toString().equals(now.get().getString(R.string.str_config_network)), 5000);
+		now.pause().stop().restart().resume();
+		TestRun.until(() -> ActivityResultCode.restart_camera_list > 0, 15000);
+		assertEquals("车库", Device_addTest.own("CAM1800000000001").getName().toStringUtf8());
+		now.pause().stop().destroy();
+	}
 }

@@ -76,4 +76,18 @@ public class BleDoorTest {
 		waitText((TextView) door.findViewById(R.id.textViewACPower), door.getString(R.string.str_connect_pwd_err));
 		screen.pause().stop().destroy();
 	}
+
+	@Test
+	public void keyTakenOnALaterAskKeepsTheLink() throws Exception {
+		ActivityController<BleDoor> screen = open("123456");
+		BleDoor door = screen.get();
+		TextView ac = door.findViewById(R.id.textViewACPower);
+		standin.Device lock = World.get().device(CID);
+		waitText(ac, door.getString(R.string.str_get_status));
+		lock.setOnline(false); // the first ask goes unheard
+		waitText(ac, door.getString(R.string.str_ble_get_pwding));
+		lock.setOnline(true);
+		waitText((TextView) door.findViewById(R.id.textViewDoorSts), door.getString(R.string.str_ble_door_closed));
+		screen.pause().stop().destroy();
+	}
 }
