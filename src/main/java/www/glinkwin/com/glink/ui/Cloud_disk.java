@@ -76,8 +76,8 @@ public class Cloud_disk extends FragmentActivity {
         pager = (ViewPager) findViewById(R.id.vPager);
         pager.setAdapter(pageAdapter);
 
-        // Swipes and radio taps keep each other in sync. A page change restyles the group, and a
-        // checked change moves the pager.
+        // Swipes and radio taps keep each other in sync. A page change checks and restyles its
+        // tab, and a checked change moves the pager.
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,int positionOffsetPixels) {
@@ -86,12 +86,14 @@ public class Cloud_disk extends FragmentActivity {
             @Override
             public void onPageSelected(int position) {
                 if (position == 0) {
+                    radio_cloud.setChecked(true);
                     rg.setBackgroundResource(R.drawable.radiobtn_cloud_file);
                     // ARGB colours: the selected tab gets 0xff399dfa and the other gets opaque
                     // white.
                     radio_cloud.setTextColor(0xff399dfa);
                     radio_local.setTextColor(0xffffffff);
                 } else {
+                    radio_local.setChecked(true);
                     rg.setBackgroundResource(R.drawable.radiobtn_local_file);
                     radio_cloud.setTextColor(0xffffffff);
                     radio_local.setTextColor(0xff399dfa);

@@ -86,11 +86,13 @@ public class Device_Setting extends FragmentActivity {
             @Override
             public void onPageSelected(int i) {
                 if(i == 0){
+                    radio_basic.setChecked(true);
                     rg.setBackgroundResource(R.drawable.device_basic_setting);
                     seting_select = i;
                     radio_basic.setTextColor(0xFF399DFA);
                     radio_safety.setTextColor(0xFFFFFFFF);
                 }else if(i == 1){
+                    radio_safety.setChecked(true);
                     rg.setBackgroundResource(R.drawable.device_safety_setting);
                     seting_select = i;
                     radio_safety.setTextColor(0xFF399DFA);

@@ -155,6 +155,7 @@ public class Device_basic_setting extends Fragment {
             }
         }
         catch (Exception e) {
+            usrMgr.Close();
         }
         return ret;
     }
@@ -186,7 +187,10 @@ public class Device_basic_setting extends Fragment {
                 MulAdapter.ViewHolder holder = (MulAdapter.ViewHolder) view.getTag();
                 holder.cb.toggle();
                 Log.e("ccc","ddd:"+groups.get(position)+"  :"+client.device.strcid+" sel:"+holder.cb.isChecked());
-                deviceShared(groups.get(position).account,client.device.strcid,holder.cb.isChecked());
+                if(deviceShared(groups.get(position).account,client.device.strcid,holder.cb.isChecked()))
+                    groups.get(position).select = holder.cb.isChecked();
+                else
+                    holder.cb.toggle();
             }
         };
         MulAdapter adapter = new MulAdapter(getContext(), groups);

@@ -158,7 +158,8 @@ public class PushMsgListAdapter extends BaseAdapter {
 		                    	holder.frame_face
 					.setBackgroundDrawable(null);
 				
-	        }
+	        } else
+	        	holder.frame_face.setBackgroundDrawable(null);
 
 		TextView camera_msg_del = (TextView) convertView
 				.findViewById(R.id.textViewMsgTextDelete);

@@ -75,6 +75,9 @@ public class AlarmRulesTest {
 
 		settings.findViewById(R.id.radio_basic).performClick();
 		assertEquals(0, pager.getCurrentItem());
+		pager.setCurrentItem(1);
+		settings.findViewById(R.id.radio_basic).performClick();
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	private static String text(ListView list, int position, int id) {

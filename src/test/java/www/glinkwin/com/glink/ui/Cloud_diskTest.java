@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -87,6 +88,10 @@ public class Cloud_diskTest {
 		TestRun.until(() -> remote.getAdapter().getCount() == 2, 5000);
 		assertFalse(World.get().device(CID).files.files.containsKey(DeviceFiles.VIDEOS + "/rec-20200101-120500.mp4"));
 
+		ViewPager pager = (ViewPager) disk.findViewById(R.id.vPager);
+		pager.setCurrentItem(1);
+		disk.findViewById(R.id.radio_cloud).performClick();
+		assertEquals(0, pager.getCurrentItem());
 		disk.findViewById(R.id.radio_local).performClick();
 		ListView local = page(disk, LocalFileListMgr.class);
 		assertEquals(2, local.getAdapter().getCount());

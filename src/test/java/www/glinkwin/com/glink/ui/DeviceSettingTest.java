@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,8 @@ import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.DeviceListTest.cell;
 
@@ -39,6 +42,11 @@ public class DeviceSettingTest {
 
 	private static int sharedTo(String account) throws Exception {
 		return CSCommOuterClass.Account.parseFrom(World.get().cloud.accountData(account)).getShareDevFromCount();
+	}
+
+	/** The first friend's box as the list draws it again. */
+	private static boolean shares(ListView friends) {
+		return ((CheckBox) friends.getAdapter().getView(0, friends.getChildAt(0), friends).findViewById(R.id.item_cb)).isChecked();
 	}
 
 	@Test
@@ -68,8 +76,13 @@ public class DeviceSettingTest {
 		ListView friends = (ListView) setting.findViewById(R.id.list);
 		shadowOf(friends).performItemClick(0);
 		assertEquals(1, sharedTo("friend"));
+		assertTrue(shares(friends));
 		shadowOf(friends).performItemClick(0);
 		assertEquals(0, sharedTo("friend"));
+		cloud.reachable = false;
+		shadowOf(friends).performItemClick(0);
+		assertFalse(((CheckBox) friends.getChildAt(0).findViewById(R.id.item_cb)).isChecked());
+		cloud.reachable = true;
 
 		setting.findViewById(R.id.device_remove).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -102,6 +102,21 @@ public class PushMessageListTest {
 		TestRun.until(() -> "下载失败!,文件已过期".equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 
+	/** A row drawn again for an alarm without a snapshot shows no other alarm's snapshot. */
+	@Test
+	public void rowOfAlarmWithoutSnapshotShowsNone() throws Exception {
+		Device device = World.get().device(CID);
+		device.raiseAlarm();
+		device.files.alarm("");
+		ListView list = (ListView) open().findViewById(R.id.msgListView);
+		File photos = new File(FilePathManager.getCamPhotoPath(CID));
+		TestRun.until(() -> list.getAdapter().getCount() == 2 && photos.list().length == 1, 5000);
+		int none = "".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("imageName")) ? 0 : 1;
+		View row = list.getAdapter().getView(1 - none, null, list);
+		assertTrue(row.findViewById(R.id.frame_face).getBackground() instanceof BitmapDrawable);
+		assertFalse(list.getAdapter().getView(none, row, list).findViewById(R.id.frame_face).getBackground() instanceof BitmapDrawable);
+	}
+
 	/** A snapshot name leading out of camphoto is not fetched, though the device would serve it. */
 	@Test
 	public void snapshotNameLeavingCamphotoIsNotFetched() throws Exception {
