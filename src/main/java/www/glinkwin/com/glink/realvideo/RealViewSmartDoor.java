@@ -46,7 +46,7 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
 	private byte door_op_sts;
 	private byte door_pos_sts;
 
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

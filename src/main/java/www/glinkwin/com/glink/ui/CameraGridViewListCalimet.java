@@ -301,6 +301,15 @@ public class CameraGridViewListCalimet extends Fragment{
         Log.e("main", "onResume end");
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player made in onCreateView goes with its view; notifyProcess skips the alert while
+        // mp is null.
+        mp.release();
+        mp = null;
+    }
+
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -257,7 +257,7 @@ public class DeviceConfig {
                 DatagramPacket udpPacket = new DatagramPacket(command, command.length, deviceAddr, 8008);
 
                 readrun = true;
-                while (readrun) {
+                while (readrun && run) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception exce) {

@@ -25,6 +25,8 @@ import www.glinkwin.com.glink.usrmgr.WifiMgr;
  */
 public class Load extends Activity
 {
+    private Handler x;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -104,10 +106,17 @@ public class Load extends Activity
         WifiMgr.disconnectAP(Load.this);
 
         int delayms = 3000;
-        Handler x = new Handler();
-        // The Handler is bound to the main thread, so run() executes there after 3000 ms. finish()
-        // removes the splash screen, so Back from login does not return to it.
+        x = new Handler();
+        // The Handler is bound to the main thread, so run() executes there after 3000 ms, unless
+        // the splash is destroyed first. finish() removes the splash screen, so Back from login
+        // does not return to it.
         x.postDelayed(new splashhandler(), delayms);
+    }
+
+    @Override
+    protected void onDestroy() {
+        x.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     class splashhandler implements Runnable{
         public void run() {

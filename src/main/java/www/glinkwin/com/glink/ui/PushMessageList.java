@@ -298,6 +298,7 @@ public class PushMessageList extends Activity implements View.OnClickListener
                 }
                 fp.close();
             } catch (IOException e) {
+                try { fp.close(); } catch (IOException ce) { }
             }
         } catch (FileNotFoundException e) {
         }

@@ -61,4 +61,11 @@ public class UpdateApp extends Activity
         mUpdate.mHandler = handler;
         mUpdate.updateNow();
 	}
+
+	@Override
+	public void onBackPressed() {
+		// The system back key ends the update as the back button does.
+		mUpdate.updateEnd();
+		super.onBackPressed();
+	}
 }

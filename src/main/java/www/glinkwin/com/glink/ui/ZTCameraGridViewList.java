@@ -271,6 +271,15 @@ public class ZTCameraGridViewList extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player made in onCreateView goes with its view; notifyProcess skips the alert while
+        // mp is null.
+        mp.release();
+        mp = null;
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("main", "onActivityResult");
