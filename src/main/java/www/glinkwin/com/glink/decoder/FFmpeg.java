@@ -28,10 +28,22 @@ public class FFmpeg
 		videow = w;
 		videoh = h;
 		pobj = ffmpegNew(videow, videoh) ;
-		// The u and v buffers are each a quarter of y. Their sizes are fixed whatever w and h are.
+		// The u and v buffers are each a quarter of y: 1280x960 at least, grown by fitPlanes to a
+		// larger size given here or reported by the decoder.
 		y_frame = new byte[1228800];
 		u_frame = new byte[307200] ;
 		v_frame = new byte[307200] ;
+		fitPlanes();
+	}
+	
+	private void fitPlanes()
+	{
+		if (y_frame != null && y_frame.length < videow * videoh)
+		{
+			y_frame = new byte[videow * videoh];
+			u_frame = new byte[videow * videoh / 4];
+			v_frame = new byte[videow * videoh / 4];
+		}
 	}
 	
 	public int getYUVFrame(byte [] y_frame, byte [] u_frame, byte [] v_frame)
@@ -93,6 +105,7 @@ public class FFmpeg
 				// 480.
 				videow = widthAndHeight >> 16;
 				videoh = widthAndHeight & 0xFFFF;
+				fitPlanes();
 				ret = pos | 0x2000000;
 				return ret;
 			default:
@@ -130,6 +143,7 @@ public class FFmpeg
 				int widthAndHeight = ffmpegGetSize(pobj);
 				videow = widthAndHeight >> 16;
 				videoh = widthAndHeight & 0xFFFF;
+				fitPlanes();
 				ret = pos | 0x2000000;
 				return ret;
 			default:

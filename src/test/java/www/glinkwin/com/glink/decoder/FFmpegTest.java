@@ -51,6 +51,20 @@ public class FFmpegTest {
 	}
 
 	@Test
+	public void planesGrowForAFrameLargerThan1280x960() {
+		FFmpeg ffmpeg = new FFmpeg(1280, 960, true);
+		byte[] a = DeviceVideo.encode(1600, 1200, 1);
+		assertEquals(0x02000000, ffmpeg.decoder2yuvframe(a, 0, a.length));
+		assertEquals(0x01000000 | a.length, ffmpeg.decoder2yuvframe(a, 0, a.length));
+		byte[] v = new byte[1600 * 1200 / 4];
+		System.arraycopy(ffmpeg.v_frame, 0, v, 0, v.length);
+		byte[] expected = new byte[v.length];
+		System.arraycopy(a, a.length - v.length, expected, 0, v.length);
+		assertArrayEquals(expected, v);
+		ffmpeg.destroy();
+	}
+
+	@Test
 	public void bitmapDecodingFollowsTheFrameSizeAndReportsEachFrame() {
 		FFmpeg ffmpeg = new FFmpeg(320, 240);
 		ffmpeg.bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
