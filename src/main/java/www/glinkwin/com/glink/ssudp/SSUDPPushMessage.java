@@ -22,7 +22,7 @@ public class SSUDPPushMessage {
 	public static ArrayList<PushMessager> pushMsgArray;
 	private static Vibrator vib;
 	private static MediaPlayer mediaPlayer01;
-	private static boolean alarmEnable = false;
+	private static volatile boolean alarmEnable = false;
 	/**
 	 * dateCode is filled by ssudpPushMsgRecv. maxDate keeps the last dateCode[0] that raised an
 	 * alarm and is sent back in every push packet.
@@ -41,7 +41,7 @@ public class SSUDPPushMessage {
 		}
 		return singleton;
 	}
-	private boolean enalbe = false;
+	private volatile boolean enalbe = false;
 	public void setEnable(){
 		enalbe = true;
 	}
@@ -157,17 +157,22 @@ public class SSUDPPushMessage {
 		}.start();
 		return true;
 	}
-	private boolean sendmsg = true;
+	private volatile boolean sendmsg = true;
 	public boolean threadrun = false;
-	private boolean isExit = false; //保活发送退出
+	private volatile boolean isExit = false; //保活发送退出
 	/**
-	 * Synchronizes on singleton, so getInstance() must have run first. Vibration repeats from
-	 * index 0; the alarm stops itself after 200 × 100 ms = 20 s, or earlier once stopAlarm()
-	 * clears the flag.
+	 * Synchronizes on the class. Vibration repeats from index 0; the alarm stops itself after
+	 * 200 × 100 ms = 20 s, or earlier once stopAlarm() clears the flag. Only the call that turns
+	 * the alarm on starts a timer, and that timer releases only the alarm it started.
 	 */
 	public static void startAlarm(final Context context){
-		synchronized (singleton) {
+		MediaPlayer started = null;
+		synchronized (SSUDPPushMessage.class) {
 			if(!alarmEnable){
+				// an alarm stopped so lately that its timer has not released it yet
+				if(vib != null){
+					disableAlarm();
+				}
 				alarmEnable = true;
 				vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		        long[] pattern = {10,50,100,200};   // 停止 开启 停止 开启
@@ -175,9 +180,11 @@ public class SSUDPPushMessage {
 		        mediaPlayer01 = MediaPlayer.create(context, R.raw.aa);     
 		        mediaPlayer01.setLooping(true); 	
 		        mediaPlayer01.start();
+		        started = mediaPlayer01;
 			}
 		}
-        if(alarmEnable){
+        if(started != null){
+        	final MediaPlayer player = started;
         	new Thread(){
         		public void run() {
         			for(int i=0;i<200; i++){
@@ -187,13 +194,18 @@ public class SSUDPPushMessage {
         				}
         			}
 
-        			disableAlarm();			
+        			synchronized (SSUDPPushMessage.class) {
+        				if(mediaPlayer01 == player){
+        					disableAlarm();
+        				}
+        			}
         		}
         	}.start();
         }
 	}
 	/**
-	 * Needs a prior startAlarm(), because vib and mediaPlayer01 are set only there.
+	 * Needs a prior startAlarm(), because vib and mediaPlayer01 are set only there. Its callers
+	 * hold the class lock.
 	 */
 	public static void disableAlarm(){
 		vib.cancel();
@@ -206,7 +218,7 @@ public class SSUDPPushMessage {
 	 * Only clears the flag. The timer thread notices it within about 100 ms and does the release.
 	 */
 	public static void stopAlarm(){
-		synchronized (singleton) {
+		synchronized (SSUDPPushMessage.class) {
 			if(alarmEnable){
 				alarmEnable = false;		
 			}

@@ -63,4 +63,28 @@ public class PushAlarmTest {
 		assertTrue(shadowOf(vibrator).isCancelled());
 		assertEquals("门锁", cell(grid, 0, R.id.device_name));
 	}
+
+	@Test
+	public void aSecondAlarmWhileTheFirstSoundsStopsWithIt() throws Exception {
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		ObveRa_2.PUSH_ENABLE = 1;
+		TestRun.loggedIn(CSCommOuterClass.Account.newBuilder()
+				.addOwnDev(TestRun.own("BHBLE00000000001", "123456", "门锁")).build());
+		final Activity main = Robolectric.buildActivity(SmartDoorMainActivity.class).setup().get();
+		Robolectric.buildService(MyService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+		TestRun.until(() -> World.get().push.registered.containsKey("BHBLE00000000001"), 3000);
+		for (int i = 0; i < 2; i++) {
+			Thread.sleep(1100); // a push carries its date in seconds
+			World.get().device("BHBLE00000000001").raiseAlarm();
+			TestRun.until(() -> shadowOf(main).getNextStartedActivity() != null, 3000);
+		}
+		final GridView grid = (GridView) main.findViewById(R.id.camGridView);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.image_backgroud).performClick();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals("[]", crashes.toString());
+		assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isCancelled());
+	}
 }
