@@ -38,8 +38,7 @@ public class ObveRa_2 {
     public static int nListTitleColor =  0x2a5aaf;
 
     /**
-     * Sets the title and list colors for the current type. Each branch only reassigns some fields;
-     * any field a branch leaves alone keeps its previous value.
+     * Sets the title and list colors, each string with its int twin, for the current type.
      */
     public static void init(){
         if(type == JINSHANG){
@@ -55,6 +54,7 @@ public class ObveRa_2 {
             nTitleColor = 0x296ed1;
 
             listTitleColor = "#296ed1";
+            nListTitleColor = 0x296ed1;
 
 
         }
@@ -62,12 +62,14 @@ public class ObveRa_2 {
             titleColor = "#27a661";
             nTitleColor = 0x27a661;
             listTitleColor = "#2a5aaf";
+            nListTitleColor = 0x2a5aaf;
 
         }
         else if(type == FUCHANG){
             titleColor = "#45cb99";
             nTitleColor = 0x45cb99;
             listTitleColor = "#45cb99";
+            nListTitleColor = 0x45cb99;
 
         }
         else if(type == ZHONGTIAN){
@@ -75,6 +77,7 @@ public class ObveRa_2 {
             titleColor = "#156ccd";
             nTitleColor = 0x156ccd;
             listTitleColor = "#156ccd";
+            nListTitleColor = 0x156ccd;
         }
 
         else if(type == AIDOOR){
@@ -90,6 +93,7 @@ public class ObveRa_2 {
             titleColor = "#2a5aaf";
             nTitleColor = 0x2a5aaf;
             listTitleColor = "#2a5aaf";
+            nListTitleColor = 0x2a5aaf;
         }
     }
 

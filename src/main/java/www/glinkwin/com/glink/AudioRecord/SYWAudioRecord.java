@@ -21,11 +21,11 @@ import www.glinkwin.com.glink.ssudp.SSUDPVoip;
  */
 public class SYWAudioRecord {
     private AudioRecord mAudioRecord;
-    private boolean isExit;
+    private volatile boolean isExit;
     private int mMinBufferSize;
     private int mSampleRate;
     private AudioPlay mPlay;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private boolean isEchoEnable=false;
     private int volticks = 0;
     private int volup = volticks;
@@ -135,6 +135,10 @@ public class SYWAudioRecord {
     }
     public void startVoip(final SSUDPVoip voip) {
 
+        // no recorder when open() failed, so nothing to capture with
+        if (mAudioRecord == null) {
+            return;
+        }
         isExit = false;
         // Capture starts paused, so pause(false) is needed before any frame reaches the encoder.
         isRecording = false;
@@ -161,6 +165,8 @@ public class SYWAudioRecord {
                     } catch (IllegalStateException e) {
                         isExit = true;
                         Log.i("IllegalStateException","ddd");
+                        mAudioRecord.release();
+                        mAudioRecord = null;
                         return;
                     }
 
@@ -173,6 +179,10 @@ public class SYWAudioRecord {
                             continue;
                         }
                         int size = mAudioRecord.read(nfarArrayShort, offset, sampleNums - offset);
+                        // an error code ends capture and releases the recorder
+                        if (size < 0) {
+                            break;
+                        }
                         offset += size;
                         if (offset == sampleNums ) {
                             offset = 0;
@@ -206,8 +216,8 @@ public class SYWAudioRecord {
                     }
                 }
 
-                // Runs whenever the loop ends, whether through destroy() or an encoder result of
-                // -1.
+                // Runs whenever the loop ends, whether through destroy(), a read error or an encoder
+                // result of -1.
                 close();
 
             }

@@ -174,6 +174,7 @@ public class SSUDPClientGroup{
 			clientArrayList.remove(client);
 			client.setDisconnect();
 			client.isExit = true;
+			return true;
 		}
 		return false;
 	}
