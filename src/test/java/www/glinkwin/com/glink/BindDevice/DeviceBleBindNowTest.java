@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: a BLE door found by Device_add's scan is named, given a new password over BLE and bound to the account. */
+/** A BLE door found by Device_add's scan is named, given a new password over BLE and bound to the account. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBleBindNowTest {
 

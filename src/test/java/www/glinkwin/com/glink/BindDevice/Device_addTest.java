@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a device added by CID and password on Device_add, from the device list's add icon. */
+/** A device added by CID and password on Device_add, from the device list's add icon. */
 @RunWith(RobolectricTestRunner.class)
 public class Device_addTest {
 

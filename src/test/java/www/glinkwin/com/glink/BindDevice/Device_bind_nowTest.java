@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a device added through its access point: found, given the Wi-Fi and a new password, bound, listed. */
+/** A device added through its access point: found, given the Wi-Fi and a new password, bound, listed. */
 @RunWith(RobolectricTestRunner.class)
 public class Device_bind_nowTest {
 

@@ -22,7 +22,7 @@ import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18: the BLE door screen links, exchanges the key with the device password and runs the door. */
+/** The BLE door screen links, exchanges the key with the device password and runs the door. */
 @RunWith(RobolectricTestRunner.class)
 public class BleDoorTest {
 	private static final String CID = "BHBLE00000000001";

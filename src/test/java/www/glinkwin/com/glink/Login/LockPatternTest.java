@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the pattern lock, set and unlocked from the settings screen, and asked for at the app's start. */
+/** The pattern lock, set and unlocked from the settings screen, and asked for at the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LockPatternTest {
 

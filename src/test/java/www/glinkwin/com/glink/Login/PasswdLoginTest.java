@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: log in with the account and password typed into the login screen. */
+/** Log in with the account and password typed into the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswdLoginTest {
 

@@ -23,7 +23,7 @@ import static www.glinkwin.com.glink.Login.PasswdLoginTest.logIn;
 import static www.glinkwin.com.glink.Login.PasswdLoginTest.newLogin;
 import static www.glinkwin.com.glink.Login.PasswdLoginTest.untilToast;
 
-/** J3 register a new account, J4 reset a forgotten password, each with the code the service sends. */
+/** Register a new account, reset a forgotten password, each with the code the service sends. */
 @RunWith(RobolectricTestRunner.class)
 public class UsrRegisterTest {
 

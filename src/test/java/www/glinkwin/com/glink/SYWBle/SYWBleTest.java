@@ -17,7 +17,7 @@ import standin.BleRun;
 import standin.TestRun;
 import standin.World;
 
-/** J8, BLE part: the device list's handler hears of a BLE door in reach (96) and of its loss (95). */
+/** The device list's handler hears of a BLE door in reach (96) and of its loss (95). */
 @RunWith(RobolectricTestRunner.class)
 public class SYWBleTest {
 

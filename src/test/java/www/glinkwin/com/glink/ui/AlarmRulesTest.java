@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.DeviceListTest.cell;
 
-/** J26: the device settings' alarm tab opens the alarm page, which lists the device's alarm rules; delete and edit change them on the device. */
+/** The device settings' alarm tab opens the alarm page, which lists the device's alarm rules; delete and edit change them on the device. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
 

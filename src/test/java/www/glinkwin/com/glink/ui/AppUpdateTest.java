@@ -24,7 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: the Calimet device list offers a newer app from the update service and downloads it. */
+/** The Calimet device list offers a newer app from the update service and downloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 	private AppUpdateService service;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: each brand's screens open with its own layouts; ZHONGTIAN logs in to its own main screen. */
+/** Each brand's screens open with its own layouts; ZHONGTIAN logs in to its own main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandScreensTest {
 

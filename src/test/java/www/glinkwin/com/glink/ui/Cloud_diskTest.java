@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.PushMessageListTest.CID;
 
-/** J21: the cloud disk from the device menu: device files listed, downloaded, deleted; local ones opened, deleted. */
+/** The cloud disk from the device menu: device files listed, downloaded, deleted; local ones opened, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class Cloud_diskTest {
 

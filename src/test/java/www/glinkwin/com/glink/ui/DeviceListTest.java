@@ -24,7 +24,7 @@ import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J8: the device list after login shows the account's devices as their device stand-ins are. */
+/** The device list after login shows the account's devices as their device stand-ins are. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 

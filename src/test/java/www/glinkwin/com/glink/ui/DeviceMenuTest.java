@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.DeviceListTest.cell;
 
-/** J13: a tap on a device's name bar opens its menu, which reaches its four screens. */
+/** A tap on a device's name bar opens its menu, which reaches its four screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMenuTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.DeviceListTest.cell;
 
-/** J12: the device settings from the device menu show the device, share it and remove it. */
+/** The device settings from the device menu show the device, share it and remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher's start shows the brand's splash, makes the storage folders, then opens login. */
+/** The launcher's start shows the brand's splash, makes the storage folders, then opens login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {
 

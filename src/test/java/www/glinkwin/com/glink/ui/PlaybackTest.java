@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.PushMessageListTest.CID;
 
-/** J22: playback of a recorded AVI, of a video file, and CALIMET's play screen. */
+/** Playback of a recorded AVI, of a video file, and CALIMET's play screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

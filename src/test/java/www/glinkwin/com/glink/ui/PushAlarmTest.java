@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static www.glinkwin.com.glink.ui.DeviceListTest.cell;
 
-/** J25: with push on, a device's alarm comes through the push service and a tap on it stops it. */
+/** With push on, a device's alarm comes through the push service and a tap on it stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAlarmTest {
 

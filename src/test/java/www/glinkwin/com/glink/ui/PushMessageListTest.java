@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: a device's alarm messages from its menu: listed with snapshots, video played, read, deleted. */
+/** A device's alarm messages from its menu: listed with snapshots, video played, read, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageListTest {
 	static final String CID = "CAM0000000000001";

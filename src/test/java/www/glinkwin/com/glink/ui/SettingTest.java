@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: log out from the settings screen that the device list opens; the next account sees only its own devices. */
+/** Log out from the settings screen that the device list opens; the next account sees only its own devices. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a device with older firmware than the app ships is updated from the device list. */
+/** A device with older firmware than the app ships is updated from the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
 	private static final String CID = "CAM0000000000001";

@@ -29,7 +29,7 @@ import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: a voice call with the door phone, started as the device menu starts it. */
+/** A voice call with the door phone, started as the device menu starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class Voice_callTest {
 	private static final String CID = "D1OMK00000000001";

@@ -23,7 +23,7 @@ import www.glinkwin.com.glink.usrmgr.CSCommOuterClass;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27, CALIMET: the grid's play, cloud disk and settings controls open their screens. */
+/** CALIMET: the grid's play, cloud disk and settings controls open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraGridViewAdapterCalimetTest {
 

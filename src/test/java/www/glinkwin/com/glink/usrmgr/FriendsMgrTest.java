@@ -25,7 +25,7 @@ import www.glinkwin.com.glink.ui.Setting;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the friends of the logged-in account, from the settings screen: listed, added, removed. */
+/** The friends of the logged-in account, from the settings screen: listed, added, removed. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsMgrTest {
 
