@@ -251,7 +251,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
 		//正在发送帐号
-		case 97:
+		case SYWBle.BLE_MSG_FIND_CTRLPOINT:
 			labelACPowerSts.setText(getString(R.string.str_ble_get_pwding));
 			// A non-zero result means the key request could not be sent, so the link is dropped
 			// and MSG_CONNECT is retried after 200 ms.
@@ -308,13 +308,13 @@ public class BleDoor extends Activity implements View.OnClickListener {
 			break;
 
 		// connected
-		case 102:
+		case SYWBle.BLE_MSG_CONNECTED:
 			connectOk = true;
 			labelACPowerSts.setText(getString(R.string.str_get_status));
 			break;
 
 		// disconnected
-		case 103:
+		case SYWBle.BLE_MSG_DISCONNECT:
 			Log.e("TAG","BLE_MSG_DISCONNECT");
 			connectOk = false;
 			labelACPowerSts.setText(getString(R.string.str_linking));
@@ -336,11 +336,11 @@ public class BleDoor extends Activity implements View.OnClickListener {
 			break;
 			
 		// received data
-		case 105:
+		case SYWBle.BLE_MSG_DATA_RECVED:
 			byte[] data = bundle.getByteArray("bledata");
 			break;
 			//接收帐号
-		case 107:
+		case SYWBle.BLE_MSG_GETPWDOK:
 			connect_timeout = 0;
 			labelACPowerSts.setText(getString(R.string.str_ble_get_door_sts));
 			getPwdOk = true;
@@ -353,7 +353,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
 			break;
 
 		//接收门锁信息
-		case 108:
+		case SYWBle.BLE_MSG_SMARTDOOR_DATA:
 			// Bytes 4 to 7 hold AC power, battery, door action and door position, so the buffer
 			// must be at least 8 bytes long.
 			byte[] buffer = bundle.getByteArray("DOOR_READ");
@@ -365,7 +365,7 @@ public class BleDoor extends Activity implements View.OnClickListener {
 			break;
 
 		// wrong password
-		case 109:
+		case SYWBle.BLE_MSG_PWDERR:
 			connectOk = false;
 			labelACPowerSts.setText(getString(R.string.str_connect_pwd_err));
 			labelDoorSts.setText(" ");
