@@ -185,9 +185,9 @@ public class Device_add extends Activity implements View.OnClickListener{
             }
         }.start();
         ble = SYWBle.getInstance(this);
-        // 112 lists the devices SYWBle already holds, before the handler is attached. Devices
-        // found later arrive one by one as 96.
-        handler.sendEmptyMessage(112);
+        // BLE_MSG_RELOAD lists the devices SYWBle already holds, before the handler is attached.
+        // Devices found later arrive one by one as BLE_MSG_FIND_DEVICE.
+        handler.sendEmptyMessage(SYWBle.BLE_MSG_RELOAD);
         ble.setHandler(handler);
         ble.scanEnable(true);
     }
@@ -195,7 +195,7 @@ public class Device_add extends Activity implements View.OnClickListener{
     private void messageProcess(Message msg){
         Bundle b = msg.getData();
         switch (msg.what){
-            case 112: // 列出已扫描到的BLE设备
+            case SYWBle.BLE_MSG_RELOAD: // 列出已扫描到的BLE设备
                 for(int t=0;t<ble.mLeDevices.size();t++) {
                     String blename = ble.mLeDevices.get(t).device.getName();
                     // Only names of exactly 17 characters ending in '*' are listed. For example,
@@ -206,7 +206,7 @@ public class Device_add extends Activity implements View.OnClickListener{
                 }
                 adapter.notifyDataSetChanged();
                 break;
-            case 96: // 新扫描到的BLE设备
+            case SYWBle.BLE_MSG_FIND_DEVICE: // 新扫描到的BLE设备
                 // The name arrives as raw bytes under BLE_NAME and is decoded with the platform
                 // default charset.
                 String blename = new String(b.getByteArray("BLE_NAME"));

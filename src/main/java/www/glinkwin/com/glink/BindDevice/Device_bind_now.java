@@ -247,7 +247,7 @@ public class Device_bind_now extends Activity implements View.OnClickListener{
                 break;
             // Moves step 1 to step 2 and never moves it backwards. Zeroing loop_wait ends the
             // post-write wait at step 2 early.
-            case 1898590209: // 设备配置已读取
+            case DeviceConfig.MSG_GET_CONFIG: // 设备配置已读取
                 if(bindStep < 2)
                     bindStep = 2;
                 loop_wait = 0;
