@@ -272,12 +272,11 @@ public class SSUDPClientGroup{
 		 		public void run() {
 		 			while(!client.isExit) {
 		 				if(!client.isConnected){
-			 				// Waits 100 ms after connecting before sending the UUID. 259 is
-			 				// SSUDP_MSG_LINKED.
+			 				// Waits 100 ms after connecting before sending the UUID.
 			 				if(client.connect()){
 			 					delayms(100);
 			 					if(client.sendUUID() != -1){
-									client.processStream(2, 259, 0);
+									client.processStream(2, SSUDPConst.SSUDP_MSG_LINKED, 0);
 				 				}
 		 					}else{
 		 						delayms(1500);
