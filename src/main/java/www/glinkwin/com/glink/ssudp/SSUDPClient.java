@@ -99,9 +99,9 @@ public class SSUDPClient {
 			return true;
 		}
 		if (ret == SSUDPConst.SSUDP_EVENT_CONNECT_PWD_ERROR) {
-			processStream(2, 1, SSUDPConst.APPLKSTS_PWDERR);
+			processStream(2, SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE, SSUDPConst.APPLKSTS_PWDERR);
 		} else {
-			processStream(2, 1, SSUDPConst.APPLKSTS_OFFLINE);
+			processStream(2, SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE, SSUDPConst.APPLKSTS_OFFLINE);
 		}
 		return false;
 	}

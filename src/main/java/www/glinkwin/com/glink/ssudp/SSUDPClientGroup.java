@@ -241,7 +241,7 @@ public class SSUDPClientGroup{
 							@SuppressWarnings("unused")
 							int msgid = JCType.byte2int(msg, 0);
 							int linksts = JCType.byte2int(msg, 4);
-							client.processStream(2, 1, linksts);
+							client.processStream(2, SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE, linksts);
 						}else{
 							delayms(40);
 						}				
@@ -288,7 +288,7 @@ public class SSUDPClientGroup{
 							// pause.
 							if(ret == -1){
 								client.disconnect();
-								client.processStream(2, 1, 0);
+								client.processStream(2, SSUDPConst.SSUDP_EVENT_LINK_STS_CHANGE, 0);
 								delayms(1500);						
  							}else if(!client.processStream(1)){
 								streamRecvedListener(client);
