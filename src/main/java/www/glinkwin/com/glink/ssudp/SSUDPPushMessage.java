@@ -116,7 +116,7 @@ public class SSUDPPushMessage {
 							        	 msgalarm.setData(b);
 							        	 // The grid handler reads the cid under "alarmcid" with
 							        	 // what == 4096.
-							        	 msgalarm.what = 4096;
+							        	 msgalarm.what = CameraGridViewList.MSG_ALARM;
 							             CameraGridViewList.mhandler.sendMessage(msgalarm);
 							        }
 								}
