@@ -25,7 +25,7 @@ import www.glinkwin.com.glink.usrmgr.WifiMgr;
  */
 public class Load extends Activity
 {
-    private Handler x;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -106,16 +106,16 @@ public class Load extends Activity
         WifiMgr.disconnectAP(Load.this);
 
         int delayms = 3000;
-        x = new Handler();
+        handler = new Handler();
         // The Handler is bound to the main thread, so run() executes there after 3000 ms, unless
         // the splash is destroyed first. finish() removes the splash screen, so Back from login
         // does not return to it.
-        x.postDelayed(new splashhandler(), delayms);
+        handler.postDelayed(new splashhandler(), delayms);
     }
 
     @Override
     protected void onDestroy() {
-        x.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     class splashhandler implements Runnable{
