@@ -29,6 +29,7 @@ import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ssudp.SSUDPClientNotify;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPUpdate;
 import www.glinkwin.com.glink.ui_adapter.CameraGridViewAdapterCalimet;
 
@@ -83,7 +84,7 @@ public class CameraGridViewListCalimet extends Fragment{
 
             // BLE names are cut to 16 characters before they are compared. Only the first client
             // whose device.strcid matches is marked disconnected.
-            case 95://0x5f
+            case SYWBle.BLE_MSG_DEVICE_DELETE://0x5f
                 String strcid = new String(bundle.getByteArray("BLE_NAME"));
                 if(strcid.length()>16)strcid=strcid.substring(0,16);
 
@@ -102,7 +103,7 @@ public class CameraGridViewListCalimet extends Fragment{
 
             // Same 16-character cut as case 95, but matched against clientCfg.strcid. A missing
             // bundle or name is ignored.
-            case 96://0x60 ble device found
+            case SYWBle.BLE_MSG_FIND_DEVICE://0x60 ble device found
                 if(bundle!=null&&bundle.getByteArray("BLE_NAME")!=null){
 
                     strcid = new String(bundle.getByteArray("BLE_NAME"));
@@ -121,7 +122,7 @@ public class CameraGridViewListCalimet extends Fragment{
                 break;
 
 
-            case 256://recived data from remote device
+            case SSUDPConst.SSUDP_MSG_STREAM://recived data from remote device
                 byte[] stream = bundle.getByteArray("stream");
                 int index = msg.arg1;
                 // arg1 is a client index. Indices past the end of the list are dropped.
@@ -134,7 +135,7 @@ public class CameraGridViewListCalimet extends Fragment{
                 }
                 break;
 
-            case 257:
+            case SSUDPConst.SSUDP_MSG_EVENT:
                 adapter.notifyDataSetChanged();
                 break;
 
@@ -239,7 +240,7 @@ public class CameraGridViewListCalimet extends Fragment{
         ble.scanEnable(true);
         // Queued rather than called directly, so the refresh runs after the view has been returned
         // and attached.
-        mhandler.sendEmptyMessage(257);
+        mhandler.sendEmptyMessage(SSUDPConst.SSUDP_MSG_EVENT);
 
         return view;
     }
@@ -339,7 +340,7 @@ public class CameraGridViewListCalimet extends Fragment{
         {
             SSUDPClient client = ssudpClientGroup.clientArrayList.get(index);
             notify.byte2member(buffer, buffer.length);
-            if(notify.cmd==2) { // subdevice notify message
+            if(notify.cmd==SSUDPConst.MSG_NOTIFY_SUBDEV) { // subdevice notify message
                 TX433 tx433 = new TX433();
                 if( tx433.parseSubdeviceNotify(buffer, notify.msgOffset, notify.msgLens) ){
                     client.tx433 = tx433;
@@ -350,7 +351,7 @@ public class CameraGridViewListCalimet extends Fragment{
                     client.tx433 = null;
                 }
 
-            } else if(notify.cmd==1) { // device's basic info
+            } else if(notify.cmd==SSUDPConst.MSG_NOTIFY_INFO) { // device's basic info
                 try {
                     client.device.lensAngle = SSUDPUpdate.getLensAngle(notify.buffer, notify.msgOffset, notify.msgLens);
                 }catch(NumberFormatException e){
@@ -436,7 +437,7 @@ public class CameraGridViewListCalimet extends Fragment{
 
                 }
 
-            } else if(notify.cmd==240) {
+            } else if(notify.cmd==SSUDPConst.MSG_NOTIFY_PUSH) {
 
                 if(mp!=null)
                 {
