@@ -134,7 +134,7 @@ public class PushMessageList extends Activity implements View.OnClickListener
                 listView.setAdapter(adapter);
                 break;
             // video download finished
-            case 134217730:
+            case SYWNetMedia.MSG_VIDEO_DONE:
             {    
                 // Clears the downloading mark on every row, then plays the row that started the
                 // download.
@@ -154,7 +154,7 @@ public class PushMessageList extends Activity implements View.OnClickListener
                 break;
 
             // video download failed
-            case 134217732: {
+            case SYWNetMedia.MSG_VIDEO_FAILED: {
                 isdownloading = false;
                 for (int i = 0; i < msg_list.size(); i++) {
                     map = msg_list.get(i);

@@ -31,6 +31,7 @@ import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ssudp.SSUDPClientNotify;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ssudp.SSUDPUpdate;
 import www.glinkwin.com.glink.ui_adapter.ZTCameraGridViewAdapter;
 
@@ -90,7 +91,7 @@ public class ZTCameraGridViewList extends Fragment {
                 showUpdateDialog();
             }
             break;
-            case 256: {
+            case SSUDPConst.SSUDP_MSG_STREAM: {
                 byte[] buffer = bundle.getByteArray("stream");
                 // arg1 is a client index and is ignored when out of range.
                 if (msg.arg1 < ssudpClientGroup.clientArrayList.size()) {
@@ -100,7 +101,7 @@ public class ZTCameraGridViewList extends Fragment {
                 }
             }
             break;
-            case 257: {
+            case SSUDPConst.SSUDP_MSG_EVENT: {
                 adapter.notifyDataSetChanged();
             }
             break;
@@ -122,7 +123,7 @@ public class ZTCameraGridViewList extends Fragment {
                 }
             }
             break;
-            case 96:
+            case SYWBle.BLE_MSG_FIND_DEVICE:
                 if (bundle != null)
                     if (bundle.getByteArray("BLE_NAME") != null) {
                         strcid = new String(bundle.getByteArray("BLE_NAME"));
@@ -143,7 +144,7 @@ public class ZTCameraGridViewList extends Fragment {
                         }
                     }
                 break;
-            case 95:
+            case SYWBle.BLE_MSG_DEVICE_DELETE:
 
                 strcid = new String(bundle.getByteArray("BLE_NAME"));
                 if (strcid.length() > 16) {
@@ -304,7 +305,7 @@ public class ZTCameraGridViewList extends Fragment {
         SSUDPClient bleClient = ssudpClientGroup.clientArrayList.get(selmsg);
         notify.byte2member(buffer, buffer.length);
         // sub-device list
-        if (notify.cmd == 2) {
+        if (notify.cmd == SSUDPConst.MSG_NOTIFY_SUBDEV) {
             TX433 tx433 = new TX433();
             // A sub-device list that fails to parse clears any earlier tx433 for the client.
             if (tx433.parseSubdeviceNotify(buffer, notify.msgOffset, notify.msgLens))
@@ -313,7 +314,7 @@ public class ZTCameraGridViewList extends Fragment {
                 bleClient.tx433 = null;
 
         // device info: lens angle, firmware version and message id
-        } else if (notify.cmd == 1) {
+        } else if (notify.cmd == SSUDPConst.MSG_NOTIFY_INFO) {
             try {
                 bleClient.device.lensAngle = ssudpUpdate.getLensAngle(notify.buffer, notify.msgOffset, notify.msgLens);
             } catch (NumberFormatException e) {
@@ -383,7 +384,7 @@ public class ZTCameraGridViewList extends Fragment {
             } catch (IOException ignored) {
             }
 
-        } else if (notify.cmd == 240) {
+        } else if (notify.cmd == SSUDPConst.MSG_NOTIFY_PUSH) {
             if (mp != null) {
             }
         }
