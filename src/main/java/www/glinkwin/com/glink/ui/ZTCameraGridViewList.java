@@ -191,7 +191,7 @@ public class ZTCameraGridViewList extends Fragment {
         // Handlers are registered before processStream(3) runs, so the clients already hold this
         // handler when it does.
         for (int i = 0; i < ssudpClientGroup.clientCounts(); i++) {
-            SSUDPClient bleClient = (SSUDPClient) ssudpClientGroup.clientArrayList.get(i);
+            SSUDPClient bleClient = ssudpClientGroup.clientArrayList.get(i);
             bleClient.registerMsgHandle(mhandler);
         }
 
@@ -262,7 +262,7 @@ public class ZTCameraGridViewList extends Fragment {
         SSUDPClient bleClient;
         ssudpClientGroup = SSUDPClientGroup.getInstance();
         for (i = 0; i < ssudpClientGroup.clientCounts(); i++) {
-            bleClient = (SSUDPClient) ssudpClientGroup.clientArrayList.get(i);
+            bleClient = ssudpClientGroup.clientArrayList.get(i);
             bleClient.registerMsgHandle(mhandler);
         }
         ble.setHandler(mhandler);
