@@ -28,6 +28,7 @@ import www.glinkwin.com.glink.Utils.FileController;
 import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
 import www.glinkwin.com.glink.ui.FilePathManager;
+import www.glinkwin.com.glink.ui.PushMessageList;
 
 public class PushMsgListAdapter extends BaseAdapter {
 	private List<Map<String, Object>> mDatas;
@@ -177,7 +178,7 @@ public class PushMsgListAdapter extends BaseAdapter {
 				if (mHandler != null) {
 
 					Message message = Message.obtain();
-					message.what = 97;
+					message.what = PushMessageList.MSG_DELETE;
 					message.arg1 = position;
 					mHandler.sendMessage(message);
 
@@ -223,7 +224,7 @@ public class PushMsgListAdapter extends BaseAdapter {
 					if(file.exists())
 					{				
 						Message message = Message.obtain();
-						message.what = 98;// 播放视频
+						message.what = PushMessageList.MSG_PLAYVIDEO;// 播放视频
 						message.arg1 = position;
 						mHandler.sendMessage(message);
 						
@@ -231,7 +232,7 @@ public class PushMsgListAdapter extends BaseAdapter {
 					{
 						
 						Message message = Message.obtain();
-						message.what = 96;// 下载视频
+						message.what = PushMessageList.MSG_DOWNLOAD;// 下载视频
 						message.arg1 = position;
 						mHandler.sendMessage(message);
 					}
