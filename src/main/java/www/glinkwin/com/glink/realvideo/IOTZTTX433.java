@@ -33,6 +33,7 @@ import www.doorway.com.omker.R;
 import www.glinkwin.com.glink.BleDoor.SmartDoorCtrl;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.SegmentedGroup;
 
 /**
@@ -76,7 +77,7 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
 
             switch (client.stream.type)
             {
-                case -128:
+                case SSUDPConst.TAGID_TRANSMIT:
                     if (handler != null) {
                         // The payload starts at offset 4, so 4 + length must fit in the buffer. A
                         // negative or oversized length drops the packet.
@@ -647,7 +648,7 @@ public class IOTZTTX433 extends Activity implements RadioGroup.OnCheckedChangeLi
             byte sendbuf[] = new byte[16];
             int lens = SmartDoorCtrl.RemoteMakeCommand(cmd, sendbuf);
 
-            return mClient.sendPacket((byte) -128, sendbuf, lens);
+            return mClient.sendPacket(SSUDPConst.TAGID_TRANSMIT, sendbuf, lens);
         }
     }
 }

@@ -28,6 +28,7 @@ import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 
 public class RealViewSmartDoor extends Activity implements View.OnClickListener {
@@ -389,7 +390,7 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
 		synchronized (this) {
 			byte [] sendbuf = new byte[16];
 			int lens = SmartDoorCtrl.RemoteMakeCommand(opcode, sendbuf);
-			return mClient.sendPacket((byte)0x80, sendbuf, lens);
+			return mClient.sendPacket(SSUDPConst.TAGID_TRANSMIT, sendbuf, lens);
 		}
 	}
 
