@@ -160,8 +160,8 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
 		// hideStatusBar runs before setContentView, because requestWindowFeature fails once
 		// content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// 1024 has the same value as FLAG_FULLSCREEN, and flag1 is used as the mask.
-		int flag2 = 1024;
+		// flag2 is FLAG_FULLSCREEN as well, and flag1 is used as the mask.
+		int flag2 = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		Window curWindow = this.getWindow();
 		curWindow.setFlags(flag2, flag1);
 	}
