@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 to J17: the doors over the network, each device online as the device list has it. */
+/** The doors over the network, each device online as the device list has it. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorScreensTest {
 
@@ -48,7 +48,7 @@ public class DoorScreensTest {
 		TestRun.reset();
 	}
 
-	/** J15: up, down, stop and lock move the D1 door on the device, and the labels follow. */
+	/** Up, down, stop and lock move the D1 door on the device, and the labels follow. */
 	@Test
 	public void smartDoorButtonsMoveTheDoorAndTheLabelsFollow() throws Exception {
 		online("D1OMK00000000001");
@@ -77,7 +77,7 @@ public class DoorScreensTest {
 		}
 	}
 
-	/** J16: the brand's TX433 screen lists, adds (a name is asked) and deletes remotes; the door buttons press the selected one. */
+	/** The brand's TX433 screen lists, adds (a name is asked) and deletes remotes; the door buttons press the selected one. */
 	@Test
 	public void tx433ScreenKeepsTheRemotesAndDrivesTheDoorThroughTheSelectedOne() throws Exception {
 		online("D2TXD00000000001");
@@ -124,7 +124,7 @@ public class DoorScreensTest {
 		c.destroy();
 	}
 
-	/** J17: the ZHONGTIAN IOT door moves with the picture until 100 or 0, stop halts it, remotes come and go. */
+	/** The ZHONGTIAN IOT door moves with the picture until 100 or 0, stop halts it, remotes come and go. */
 	@Test
 	public void iotDoorMovesWithItsPictureStopsAndKeepsRemotes() throws Exception {
 		ObveRa_2.type = ObveRa_2.ZHONGTIAN;

@@ -32,7 +32,7 @@ import www.glinkwin.com.glink.ui.FilePathManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: live video of a camera from the device list: frames, size, photo, record, rotate, exit. */
+/** Live video of a camera from the device list: frames, size, photo, record, rotate, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class RealViewTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
