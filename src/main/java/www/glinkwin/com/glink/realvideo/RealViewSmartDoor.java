@@ -28,6 +28,7 @@ import www.glinkwin.com.glink.database.DataBase;
 import www.glinkwin.com.glink.decoder.FFmpeg;
 import www.glinkwin.com.glink.ssudp.SSUDPClient;
 import www.glinkwin.com.glink.ssudp.SSUDPClientGroup;
+import www.glinkwin.com.glink.ssudp.SSUDPConst;
 import www.glinkwin.com.glink.ui.FilePathManager;
 
 public class RealViewSmartDoor extends Activity implements View.OnClickListener {
@@ -159,8 +160,8 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
 		// hideStatusBar runs before setContentView, because requestWindowFeature fails once
 		// content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// 1024 has the same value as FLAG_FULLSCREEN, and flag1 is used as the mask.
-		int flag2 = 1024;
+		// flag2 is FLAG_FULLSCREEN as well, and flag1 is used as the mask.
+		int flag2 = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		Window curWindow = this.getWindow();
 		curWindow.setFlags(flag2, flag1);
 	}
@@ -389,7 +390,7 @@ public class RealViewSmartDoor extends Activity implements View.OnClickListener 
 		synchronized (this) {
 			byte [] sendbuf = new byte[16];
 			int lens = SmartDoorCtrl.RemoteMakeCommand(opcode, sendbuf);
-			return mClient.sendPacket((byte)0x80, sendbuf, lens);
+			return mClient.sendPacket(SSUDPConst.TAGID_TRANSMIT, sendbuf, lens);
 		}
 	}
 
